@@ -1,5 +1,5 @@
-// Stand-in for the launcher's own backend at service-host.example: the online ping (each ping is
-// recorded; GET /api/online.php reports the count), the update manifest with a newer launcher build,
+// Stand-in for the launcher's own backend at service-host.example: the online ping (pings are
+// counted per instance id; GET /api/online.php?id=… reports that count), the update manifest,
 // the brand plugin catalog with icons and plugin jars, and the plugin licence check, which refuses
 // every key. Files are built in memory at start; every SHA-256 is computed from the served bytes.
 
@@ -15,7 +15,6 @@ import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -28,8 +27,8 @@ final class BackendHost {
     private static final String LATEST = "v1.5";
     /** Served files by path. */
     private static final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    private static final AtomicInteger pings = new AtomicInteger();
-    private static final Set<String> instances = ConcurrentHashMap.newKeySet();
+    /** Pings per instance id. */
+    private static final Map<String, AtomicInteger> pings = new ConcurrentHashMap<>();
     private static String manifest, catalog;
 
     static void register(Map<String, HttpHandler> hosts, Path stubs) throws Exception {
@@ -77,11 +76,13 @@ final class BackendHost {
             case "/api/ping.php" -> {
                 String id = Http.query(ex).getOrDefault("id", "");
                 if (id.isBlank()) { Http.json(ex, 400, "{\"error\":\"missing id\"}"); return; }
-                pings.incrementAndGet();
-                instances.add(id);
-                Http.json(ex, 200, "{\"ok\":true,\"online\":" + instances.size() + "}");
+                pings.computeIfAbsent(id, k -> new AtomicInteger()).incrementAndGet();
+                Http.json(ex, 200, "{\"ok\":true,\"online\":" + pings.size() + "}");
             }
-            case "/api/online.php" -> Http.json(ex, 200, "{\"pings\":" + pings.get() + ",\"online\":" + instances.size() + "}");
+            case "/api/online.php" -> {
+                AtomicInteger mine = pings.get(Http.query(ex).getOrDefault("id", ""));
+                Http.json(ex, 200, "{\"online\":" + pings.size() + ",\"pings\":" + (mine == null ? 0 : mine.get()) + "}");
+            }
             case "/api/launcher/update.json" -> Http.json(ex, 200, manifest);
             case "/api/plugins/catalog.json" -> Http.json(ex, 200, catalog);
             case "/license-server/api/plugins/validate.php" -> validate(ex);
