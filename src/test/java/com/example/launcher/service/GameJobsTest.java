@@ -1,0 +1,143 @@
+package com.example.launcher.service;
+
+import com.example.launcher.model.LauncherConfig;
+import com.example.launcher.model.Profile;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The game's jobs through the services as MainController joins them: version list, vanilla launch, local server. */
+class GameJobsTest {
+    @TempDir
+    Path dir;
+    final LauncherConfig config = new LauncherConfig();
+    VersionDownloadService versions;
+    GameLaunchService games;
+
+    /** Game or server output; await returns the first line containing the text, waiting up to 15 s. */
+    static final class Output implements GameLaunchService.GameOutputCallback {
+        final List<String> lines = new CopyOnWriteArrayList<>();
+
+        public void onOutput(String message) {
+            lines.add(message);
+        }
+
+        String await(String text) throws InterruptedException {
+            for (int i = 0; i < 300; i++, Thread.sleep(50)) {
+                for (String l : lines) if (l.contains(text)) return l;
+            }
+            throw new AssertionError("no line with \"" + text + "\" in " + lines);
+        }
+    }
+
+    void services() {
+        config.setMinMemoryMb(64);
+        config.setMaxMemoryMb(256);
+        versions = new VersionDownloadService(dir);
+        games = new GameLaunchService(dir, new ModLoaderService(dir, versions), versions, config);
+    }
+
+    /** The profile MainController launches from the vanilla panel, with the user name typed in. */
+    Profile vanilla(String version, String username) {
+        Profile p = new Profile();
+        p.setName("Без модов и сборок");
+        p.setVersionId(version);
+        p.setModLoader("vanilla");
+        p.setUsername(username);
+        return p;
+    }
+
+    @Test
+    void versionListHasReleasesAndTheSnapshotOnlyWhenShown() throws Exception {
+        services();
+        assertEquals(List.of("1.21.1", "1.20.1", "1.16.5"), versions.getAvailableVersions(false));
+        assertEquals(List.of("24w33a", "1.21.1", "1.20.1", "1.16.5"), versions.getAvailableVersions(true));
+    }
+
+    @Test
+    void vanillaGameIsDownloadedLaunchedOfflineStoppedAndRelaunchedFromWhatIsInstalled() throws Exception {
+        services();
+        assertFalse(versions.isVersionFullyInstalled("1.20.1"));
+        versions.downloadVersion("1.20.1", m -> { });
+        assertEquals(17, versions.getRequiredJavaMajorVersion("1.20.1"));
+        // A lost asset object makes the install incomplete; downloading again brings it back.
+        Path object;
+        try (var files = Files.walk(dir.resolve("assets/objects"))) {
+            object = files.filter(Files::isRegularFile).findFirst().orElseThrow();
+        }
+        Files.delete(object);
+        assertFalse(versions.isVersionFullyInstalled("1.20.1"));
+        versions.downloadVersion("1.20.1", m -> { });
+        assertTrue(Files.exists(object));
+        for (int run = 0; run < 2; run++) {
+            // MainController downloads only when this is false, so the second run uses what is on disk.
+            assertTrue(versions.isVersionFullyInstalled("1.20.1"));
+            Output out = new Output();
+            CompletableFuture<Integer> exit = new CompletableFuture<>();
+            games.launchGame(vanilla("1.20.1", "Steve"), "1.20.1", out, exit::complete);
+            String args = out.await("Arguments: ") + " ";
+            assertTrue(games.isGameRunning());
+            String uuid = UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8)).toString();
+            for (String a : List.of("--username Steve ", "--uuid " + uuid + " ", "--accessToken 0 ", "--userType offline ",
+                    "--version 1.20.1 ", "--gameDir " + dir + " ", "--assetIndex 5 ")) {
+                assertTrue(args.contains(a), a + " missing in " + args);
+            }
+            games.stopGame();
+            assertNotEquals(0, exit.get(15, SECONDS));
+            out.await("[LAUNCH] Game closed with exit code");
+            assertFalse(games.isGameRunning());
+        }
+    }
+
+    @Test
+    void signedInOnlineProfileLaunchesWithTheAccountAndItsToken() throws Exception {
+        services();
+        versions.downloadVersion("1.20.1");
+        games.setAuthService(new AuthService(dir.resolve("account.json")) {
+            @Override public boolean isLoggedIn() { return true; }
+            @Override public String getUsername() { return "Alex"; }
+            @Override public String getUuid() { return "0b1c2d3e-0000-4000-8000-000000000001"; }
+            @Override public String getAccessToken() { return "token-1"; }
+        });
+        Profile p = vanilla("1.20.1", "Steve");
+        p.setOnlineMode(true);
+        Output out = new Output();
+        games.launchGame(p, "1.20.1", out, null);
+        String args = out.await("Arguments: ") + " ";
+        games.stopGame();
+        assertTrue(args.contains("--username Alex --uuid 0b1c2d3e-0000-4000-8000-000000000001 ")
+                && args.contains("--accessToken token-1 --userType msa "), args);
+    }
+
+    @Test
+    void localVanillaServerIsInstalledStartsAnswersCommandsAndHelpAndStops() throws Exception {
+        services();
+        String name = "Мой сервер";
+        Profile local = new Profile(name, "Steve", "", "1.20.1", "vanilla");
+        Output out = new Output();
+        CountDownLatch ready = new CountDownLatch(1);
+        CompletableFuture<Integer> exit = new CompletableFuture<>();
+        games.launchServer(local, 25601, out, ready::countDown, exit::complete);
+        assertTrue(ready.await(15, SECONDS), String.valueOf(out.lines));
+        assertTrue(Files.exists(games.serverDirFor(local).resolve("server.jar")));
+        assertTrue(games.isServerRunning(name));
+        games.sendServerCommand(name, "say hello");
+        out.await("INFO]: say hello");
+        games.sendServerCommand(name, "help");
+        out.await("System chat: /stop");
+        games.stopServer(name);
+        assertEquals(0, exit.get(15, SECONDS));
+        assertFalse(games.isServerRunning(name));
+    }
+}
