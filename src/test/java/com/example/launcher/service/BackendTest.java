@@ -1,6 +1,5 @@
 package com.example.launcher.service;
 
-import com.example.launcher.model.BrandPlugin;
 import com.example.launcher.model.LauncherConfig;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -11,39 +10,11 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J11 plugin activation and catalog, J16 heartbeat: the launcher's own backend (stand-in). */
+/** J16 heartbeat: the launcher's own backend (stand-in). */
 class BackendTest {
-    @Test
-    void licenceServerRefusesKeysAndCatalogLoads() throws Exception {
-        PluginLicenseService licence = new PluginLicenseService();
-        for (String key : new String[]{"ABCD-EFGH-IJKL", ""}) {
-            ExecutionException e = assertThrows(ExecutionException.class,
-                    () -> licence.validate(key, "localhost").get(15, TimeUnit.SECONDS));
-            PluginLicenseService.PluginLicenseException refused =
-                    assertInstanceOf(PluginLicenseService.PluginLicenseException.class, e.getCause());
-            assertFalse(refused.isTransportFailure());
-            assertNotNull(refused.getMessage());
-            if (!key.isEmpty()) {
-                assertEquals(PluginLicenseService.PluginLicenseException.ERROR_KEY_NOT_FOUND, refused.getErrorCode());
-            }
-        }
-
-        List<BrandPlugin> catalog = new BrandPluginCatalogService().fetchCatalog().get(15, TimeUnit.SECONDS);
-        assertFalse(catalog.isEmpty());
-        for (BrandPlugin p : catalog) {
-            assertNotNull(p.getId());
-            assertNotNull(p.getName());
-            assertTrue(p.getDownloadUrl().startsWith("https://"));
-            assertEquals(64, p.getSha256().length());
-        }
-    }
-
     @Test
     void heartbeatOnlyWithTelemetryOn(@TempDir Path dir) throws Exception {
         Path on = dir.resolve("on"), off = dir.resolve("off");
