@@ -1824,6 +1824,8 @@ public class MainController {
                     }
                 });
                 gameStarting = false;
+                // Posted before the block below, so its blank status does not overwrite "Игра запущена".
+                setHomeProgress(0.0, "");
                 Platform.runLater(() -> {
                     homeStatusLabel.setText("Игра запущена");
                     log("[LAUNCH] Игра успешно запущена");
@@ -1833,7 +1835,6 @@ public class MainController {
                     playHint.setVisible(true);
                     playHint.setManaged(true);
                     stopButton.setDisable(false);
-                    setHomeProgress(0.0, "");
 
                     if (config.isCloseLauncherOnLaunch()) {
                         // The window is hidden only after a successful start. The exit callback
