@@ -3929,6 +3929,7 @@ public class MainController {
             : ("Импортированная сборка " + (builds.size() + 1));
         String username = usernameField.getText();
         Profile build = new Profile(buildName, username, "", payload.v, payload.l);
+        build.setModLoaderVersion(payload.lv);
         // Marks the build as coming from an imported code.
         build.setOrigin("player");
         build.setIconText(buildName.substring(0, Math.min(2, buildName.length())).toUpperCase());
