@@ -2859,6 +2859,7 @@ public class MainController {
                     renderMyServersQuickList();
                     if (server.getId().equals(focusedServerId)) {
                         renderServerDetailHeader();
+                        renderConsole();
                     }
                 });
             }
