@@ -70,7 +70,6 @@ import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
-import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.geometry.Side;
 import javafx.scene.Node;
@@ -2699,7 +2698,8 @@ public class MainController {
     private Node buildServerRowNode(ServerEntry server, boolean indented) {
         HBox row = new HBox(14);
         row.getStyleClass().add("server-row");
-        if (indented) row.setPadding(new Insets(12, 4, 12, 30));
+        // Inline style: the .server-row stylesheet padding would override setPadding.
+        if (indented) row.setStyle("-fx-padding: 12 4 12 30;");
         row.setAlignment(Pos.CENTER_LEFT);
 
         // Same running rule as the summary: a process check for local servers, the stored flag for
