@@ -1,6 +1,6 @@
 // Stand-in for the Java runtime download (Adoptium API, api.adoptium.net):
 // /v3/binary/latest/<major>/<release>/<os>/<arch>/<image>/hotspot/normal/eclipse answers with a
-// runtime archive for that major (tar.gz, zip for windows) whose bin/java runs this machine's java.
+// Linux runtime tar.gz for that major whose bin/java runs this machine's java.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -13,8 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.GZIPOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 final class JavaRuntimeHost {
     static void register(Map<String, HttpHandler> hosts, Path stubs) {
@@ -26,7 +24,7 @@ final class JavaRuntimeHost {
         // "", v3, binary, latest, major, release, os, arch, image, jvm, heap, vendor
         if (p.length != 12 || !p[2].equals("binary") || !p[3].equals("latest") || !p[4].matches("\\d+")
                 || Integer.parseInt(p[4]) < 8 || !Set.of("ga", "ea").contains(p[5])
-                || !Set.of("linux", "alpine-linux", "mac", "windows").contains(p[6])
+                || !p[6].equals("linux")
                 || !Set.of("x64", "x32", "aarch64", "arm").contains(p[7]) || !Set.of("jre", "jdk").contains(p[8])
                 || !p[9].equals("hotspot") || !p[11].equals("eclipse")) {
             Http.json(ex, 404, "{\"errorMessage\":\"No releases match the request\"}");
@@ -34,26 +32,13 @@ final class JavaRuntimeHost {
         }
         int major = Integer.parseInt(p[4]);
         String top = (major == 8 ? "jdk8u0-b00" : "jdk-" + major + ".0.0+0") + (p[8].equals("jre") ? "-jre" : "") + "/";
-        String home = top + (p[6].equals("mac") ? "Contents/Home/" : "");
-        boolean windows = p[6].equals("windows");
         Map<String, String> files = new LinkedHashMap<>();
-        files.put(home + "release", "JAVA_VERSION=\"" + major + "\"\nIMAGE_TYPE=\"" + p[8].toUpperCase() + "\"\n");
+        files.put(top + "release", "JAVA_VERSION=\"" + major + "\"\nIMAGE_TYPE=\"" + p[8].toUpperCase() + "\"\n");
         String script = "#!/bin/sh\nexec \"" + System.getProperty("java.home") + "/bin/java\" \"$@\"\n";
-        files.put(home + "bin/java" + (windows ? ".exe" : ""), script);
-        String name = "OpenJDK" + major + "U-" + p[8] + "_" + p[7] + "_" + p[6] + "_hotspot." + (windows ? "zip" : "tar.gz");
+        files.put(top + "bin/java", script);
+        String name = "OpenJDK" + major + "U-" + p[8] + "_" + p[7] + "_linux_hotspot.tar.gz";
         ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=" + name);
-        Http.send(ex, 200, "application/octet-stream", windows ? zip(files) : tarGz(files));
-    }
-
-    private static byte[] zip(Map<String, String> files) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (Map.Entry<String, String> f : files.entrySet()) {
-                zip.putNextEntry(new ZipEntry(f.getKey()));
-                zip.write(f.getValue().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return bytes.toByteArray();
+        Http.send(ex, 200, "application/octet-stream", tarGz(files));
     }
 
     /** ustar archive, gzip-compressed; everything under bin/ is executable. */

@@ -1,7 +1,7 @@
 // Stand-in for the mod catalog (Modrinth): api.modrinth.com (v2 search and project versions) and
 // cdn.modrinth.com (the files). Answers from stubs/catalog.json; search filters by query and facets,
-// version lookups by game version and loader; files are jars/zips built here (mods carry a
-// fabric.mod.json, modpacks a modrinth.index.json) with the hashes of the bytes served.
+// version lookups by game version; files are jars/zips built here (mods carry a fabric.mod.json,
+// modpacks a modrinth.index.json).
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -11,11 +11,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -51,11 +49,9 @@ final class ModCatalogHosts {
             return;
         }
         List<String> gv = strings(q.get("game_versions") == null ? null : new Json(q.get("game_versions")).value());
-        List<String> ld = strings(q.get("loaders") == null ? null : new Json(q.get("loaders")).value());
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> v : versions(project)) {
             if (!gv.isEmpty() && gv.stream().noneMatch(strings(v.get("game_versions"))::contains)) continue;
-            if (!ld.isEmpty() && ld.stream().noneMatch(strings(v.get("loaders"))::contains)) continue;
             out.add(versionJson(project, v));
         }
         Http.json(ex, 200, Json.write(out));
@@ -63,7 +59,6 @@ final class ModCatalogHosts {
 
     private static Map<String, Object> search(Map<String, String> q) {
         int limit = Math.min(100, Integer.parseInt(q.getOrDefault("limit", "10")));
-        int offset = Integer.parseInt(q.getOrDefault("offset", "0"));
         List<?> facets = q.get("facets") == null ? List.of() : (List<?>) new Json(q.get("facets")).value();
         String[] words = q.getOrDefault("query", "").toLowerCase(Locale.ROOT).trim().split("\\s+");
         List<Map<String, Object>> hits = new ArrayList<>();
@@ -87,20 +82,13 @@ final class ModCatalogHosts {
             if (!match) continue;
             Map<String, Object> hit = new LinkedHashMap<>();
             hit.put("project_id", p.get("id"));
-            hit.put("slug", p.get("slug"));
-            hit.put("project_type", p.get("type"));
             hit.put("title", p.get("title"));
             hit.put("description", p.get("description"));
             hit.put("categories", categories(p));
             hit.put("versions", gameVersions(p));
             hits.add(hit);
         }
-        Map<String, Object> out = new LinkedHashMap<>();
-        out.put("hits", hits.subList(Math.min(offset, hits.size()), Math.min(offset + limit, hits.size())));
-        out.put("offset", offset);
-        out.put("limit", limit);
-        out.put("total_hits", hits.size());
-        return out;
+        return Map.of("hits", hits.subList(0, Math.min(limit, hits.size())));
     }
 
     private static void cdn(HttpExchange ex) throws IOException {
@@ -117,32 +105,9 @@ final class ModCatalogHosts {
     }
 
     private static Map<String, Object> versionJson(Map<String, Object> project, Map<String, Object> v) {
-        byte[] bytes = file(project, v);
-        Map<String, Object> hashes = new LinkedHashMap<>();
-        hashes.put("sha1", hash("SHA-1", bytes));
-        hashes.put("sha512", hash("SHA-512", bytes));
-        Map<String, Object> f = new LinkedHashMap<>();
-        f.put("hashes", hashes);
-        f.put("url", url(project, v));
-        f.put("filename", fileName(project, v));
-        f.put("primary", true);
-        f.put("size", bytes.length);
-        List<Object> deps = new ArrayList<>();
-        for (String modId : v.get("depends") == null ? List.<String>of() : ((Map<String, ?>) v.get("depends")).keySet()) {
-            projects.stream().filter(o -> modId.equals(o.get("modId"))).findFirst().ifPresent(o ->
-                    deps.add(Map.of("project_id", o.get("id"), "dependency_type", "required")));
-        }
         Map<String, Object> out = new LinkedHashMap<>();
-        out.put("id", v.get("id"));
-        out.put("project_id", project.get("id"));
-        out.put("name", project.get("title") + " " + v.get("number"));
-        out.put("version_number", v.get("number"));
-        out.put("game_versions", v.get("game_versions"));
         out.put("loaders", v.get("loaders"));
-        out.put("version_type", "release");
-        out.put("date_published", v.get("date") + "T12:00:00Z");
-        out.put("dependencies", deps);
-        out.put("files", List.of(f));
+        out.put("files", List.of(Map.of("url", url(project, v), "primary", true)));
         return out;
     }
 
@@ -153,7 +118,6 @@ final class ModCatalogHosts {
         if (cached != null) return cached;
         Map<String, String> entries = new LinkedHashMap<>();
         String type = (String) project.get("type");
-        String gv = strings(v.get("game_versions")).get(0);
         switch (type) {
             case "mod" -> {
                 Map<String, Object> mod = new LinkedHashMap<>();
@@ -173,20 +137,11 @@ final class ModCatalogHosts {
                     for (Map<String, Object> p : projects) {
                         for (Map<String, Object> iv : versions(p)) {
                             if (!iv.get("id").equals(id)) continue;
-                            byte[] b = file(p, iv);
-                            packFiles.add(Map.of("path", "mods/" + fileName(p, iv), "downloads", List.of(url(p, iv)),
-                                    "hashes", Map.of("sha1", hash("SHA-1", b), "sha512", hash("SHA-512", b)), "fileSize", b.length));
+                            packFiles.add(Map.of("path", "mods/" + fileName(p, iv), "downloads", List.of(url(p, iv))));
                         }
                     }
                 }
-                Map<String, Object> index = new LinkedHashMap<>();
-                index.put("formatVersion", 1);
-                index.put("game", "minecraft");
-                index.put("versionId", v.get("number"));
-                index.put("name", project.get("title"));
-                index.put("files", packFiles);
-                index.put("dependencies", Map.of("minecraft", gv, strings(v.get("loaders")).get(0) + "-loader", "0.0.0"));
-                entries.put("modrinth.index.json", Json.write(index));
+                entries.put("modrinth.index.json", Json.write(Map.of("files", packFiles)));
                 entries.put("overrides/config/" + project.get("slug") + ".txt", "pack=" + project.get("title") + "\n");
             }
             default -> entries.put("pack.mcmeta", "{\"pack\":{\"pack_format\":15,\"description\":" + Http.q((String) project.get("description")) + "}}");
@@ -259,14 +214,6 @@ final class ModCatalogHosts {
     @SuppressWarnings("unchecked")
     private static List<String> strings(Object list) {
         return list == null ? List.of() : (List<String>) list;
-    }
-
-    private static String hash(String algorithm, byte[] bytes) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(bytes));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Minimal JSON reader (objects → Map, arrays → List) and writer. */

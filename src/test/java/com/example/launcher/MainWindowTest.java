@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.launcher.controller.MainController;
+import com.example.launcher.model.Profile;
+import com.example.launcher.service.ModShareCodec;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import java.lang.reflect.Field;
@@ -18,6 +20,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.fxml.FXML;
@@ -27,15 +30,13 @@ import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.ToggleGroup;
-import javafx.scene.image.Image;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
-import javafx.scene.layout.Region;
-import javafx.scene.paint.Color;
 import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 
@@ -53,7 +54,7 @@ class MainWindowTest {
     private Scene scene;
 
     @Test
-    void windowShowsEachScreenCreatesBuildsAndSavesThemeAndLanguage() throws Exception {
+    void windowShowsEachScreenCreatesAndImportsBuildsKeepsTheConsoleAndSavesThemeAndLanguage() throws Exception {
         Path gameDir = Files.createTempDirectory("window-game");
         Files.createDirectories(Path.of("config"));
         Files.writeString(Path.of("config", "launcher.json"),
@@ -72,7 +73,7 @@ class MainWindowTest {
             scene = List.copyOf(Window.getWindows()).stream().filter(Window::isShowing).findFirst().map(Window::getScene).orElse(null);
         }
 
-        // Every @FXML field is in the window with its type, every @FXML handler is wired, the logo loads.
+        // Every @FXML field is in the window with its type, every @FXML handler is wired.
         String fxml = new String(MainApp.class.getResourceAsStream("/fxml/main.fxml").readAllBytes(), StandardCharsets.UTF_8);
         fx(() -> {
             for (Field f : MainController.class.getDeclaredFields()) {
@@ -85,7 +86,6 @@ class MainWindowTest {
         for (Method m : MainController.class.getDeclaredMethods()) {
             if (m.isAnnotationPresent(FXML.class)) assertTrue(fxml.contains("\"#" + m.getName() + "\""), m.getName());
         }
-        assertFalse(fx(() -> new Image(MainApp.class.getResourceAsStream("/images/logo.png")).isError()));
 
         // The backend stand-in offers a newer version: the update modal comes up at start; "later" closes it.
         for (int i = 0; !fx(() -> node("updateOverlay").isVisible()); i++) {
@@ -116,23 +116,49 @@ class MainWindowTest {
         assertTrue(fx(() -> grid.lookupAll(".build-title").stream().anyMatch(l -> "Window Test".equals(((Label) l).getText()))));
         assertTrue(Files.readString(gameDir.resolve("profiles/Window Test.json")).contains("\"versionId\""));
 
-        // The swatches swap the stylesheet and with it the palette.
-        for (String[] theme : new String[][] {{"themeBlackSwatch", "/css/theme-black.css", "#0f0f11"},
-                {"themeWhiteSwatch", "/css/theme-white.css", "#f4f4f6"}, {"themeVioletSwatch", "/css/theme.css", "#1b1530"}}) {
+        // J6: a shared link is imported with its mods; the toast stays once the share modal closes.
+        String link = ModShareCodec.encode("Pack", "1.21.1", "fabric", "0.16.0",
+                List.of(new ModShareCodec.Mod("cL1b2c3D", "Core Lib"), new ModShareCodec.Mod("oT4e5f6G", "Ore Tweaks")));
+        press("Импорт");
+        fx(() -> { this.<TextField>node("importLinkField").setText(link); return null; });
+        press("Импортировать");
+        for (int i = 0; fx(() -> node("shareOverlay").isVisible()); i++) {
+            assertTrue(i < 150, "the import did not finish");
+            Thread.sleep(100);
+        }
+        assertTrue(fx(() -> node("overlayLayer").isVisible() && node("toastStack").lookupAll(".toast-success").stream()
+                .anyMatch(t -> "Сборка «Pack» импортирована".equals(((Label) t).getText()))));
+        Profile pack = new Gson().fromJson(Files.readString(gameDir.resolve("profiles/Pack.json")), Profile.class);
+        assertEquals(List.of("1.21.1", "fabric", "0.16.0"), List.of(pack.getVersionId(), pack.getModLoader(), pack.getModLoaderVersion()));
+        assertTrue(Files.exists(gameDir.resolve("mods/Pack/core-lib-2.2.0.jar")) && Files.exists(gameDir.resolve("mods/Pack/ore-tweaks-1.1.0.jar")));
+
+        // J14: the console is saved under the game directory's logs/, then cleared.
+        TextArea console = fx(() -> node("gameConsoleOutput"));
+        String shown = fx(() -> { String text = console.getText(); button("Сохранить лог").fire(); return text; });
+        try (var logs = Files.list(gameDir.resolve("logs"))) {
+            assertEquals(shown, Files.readString(logs.findFirst().orElseThrow()));
+        }
+        press("Очистить");
+        for (int i = 0; !fx(console::getText).endsWith("\n"); i++) {
+            assertTrue(i < 50, "no clear line");
+            Thread.sleep(100);
+        }
+        String cleared = fx(console::getText);
+        assertTrue(cleared.matches("\\[\\d\\d:\\d\\d:\\d\\d] \\[CONSOLE] Очищено\n"), cleared);
+
+        // The swatches swap the stylesheet and save the theme.
+        for (String[] theme : new String[][] {{"themeBlackSwatch", "/css/theme-black.css", "black"},
+                {"themeWhiteSwatch", "/css/theme-white.css", "white"}, {"themeVioletSwatch", "/css/theme.css", "violet"}}) {
             fx(() -> { Event.fireEvent(node(theme[0]), new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
                     MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null)); return null; });
             assertEquals(List.of(MainApp.class.getResource(theme[1]).toExternalForm()), fx(() -> List.copyOf(scene.getStylesheets())));
-            assertEquals(Color.web(theme[2]), fx(() -> {
-                scene.getRoot().applyCss();
-                return this.<Region>node("backgroundView").getBackground().getFills().get(0).getFill();
-            }));
+            assertEquals(theme[2], savedSetting("theme"));
         }
 
         // The language buttons save the language and say so in a toast.
         for (String[] lang : new String[][] {{"langEnButton", "en"}, {"langRuButton", "ru"}}) {
             fire(lang[0]);
-            assertEquals(lang[1], JsonParser.parseString(Files.readString(Path.of("config", "launcher.json")))
-                    .getAsJsonObject().get("language").getAsString());
+            assertEquals(lang[1], savedSetting("language"));
         }
         assertTrue(fx(() -> node("overlayLayer").isVisible() && node("toastStack").lookup(".toast-info") != null));
         Platform.exit();
@@ -142,17 +168,29 @@ class MainWindowTest {
         fx(() -> { this.<ButtonBase>node(id).fire(); return null; });
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends Node> T node(String id) {
-        return (T) find(scene.getRoot(), id);
+    private void press(String text) throws Exception {
+        fx(() -> { button(text).fire(); return null; });
     }
 
-    private static Node find(Node n, String id) {
-        if (id.equals(n.getId())) return n;
+    private static String savedSetting(String name) throws Exception {
+        return JsonParser.parseString(Files.readString(Path.of("config", "launcher.json"))).getAsJsonObject().get(name).getAsString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Node> T node(String id) {
+        return (T) find(scene.getRoot(), n -> id.equals(n.getId()));
+    }
+
+    private ButtonBase button(String text) {
+        return (ButtonBase) find(scene.getRoot(), n -> n instanceof ButtonBase b && text.equals(b.getText()));
+    }
+
+    private static Node find(Node n, Predicate<Node> wanted) {
+        if (wanted.test(n)) return n;
         List<Node> kids = n instanceof ScrollPane sp ? List.of(sp.getContent())
                 : n instanceof Parent p ? p.getChildrenUnmodifiable() : List.of();
         for (Node kid : kids) {
-            Node found = find(kid, id);
+            Node found = find(kid, wanted);
             if (found != null) return found;
         }
         return null;

@@ -3966,8 +3966,8 @@ public class MainController {
             // toast shows even when every mod failed; only the log line gives the counts.
             Platform.runLater(() -> {
                 log("[IMPORT] Готово: " + finalOk + " установлено, " + finalFail + " не удалось.");
-                showToast("Сборка «" + buildName + "» импортирована", "success");
                 hideOverlay(shareOverlay);
+                showToast("Сборка «" + buildName + "» импортирована", "success");
             });
         });
     }

@@ -22,7 +22,6 @@ public class LauncherConfig {
     private boolean telemetryEnabled = true;
 
     public String getGameDirectory() { return gameDirectory; }
-    public void setGameDirectory(String gameDirectory) { this.gameDirectory = gameDirectory; }
     public String getJavaPath() { return javaPath; }
     public void setJavaPath(String javaPath) { this.javaPath = javaPath; }
     public String getLanguage() { return language; }
@@ -51,5 +50,4 @@ public class LauncherConfig {
     public boolean isOfflineMode() { return offlineMode; }
     public void setOfflineMode(boolean offlineMode) { this.offlineMode = offlineMode; }
     public boolean isTelemetryEnabled() { return telemetryEnabled; }
-    public void setTelemetryEnabled(boolean telemetryEnabled) { this.telemetryEnabled = telemetryEnabled; }
 }

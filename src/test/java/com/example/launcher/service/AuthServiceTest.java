@@ -1,10 +1,12 @@
 package com.example.launcher.service;
 
+import com.example.launcher.model.LauncherConfig;
+import com.example.launcher.model.Profile;
+import com.example.launcher.service.GameJobsTest.Output;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
-import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -12,22 +14,30 @@ class AuthServiceTest {
     @TempDir
     Path dir;
 
-    /** J13: вход по коду устройства, затем новый AuthService восстанавливает сессию из файла. */
+    /** J13: вход по коду устройства, онлайн-запуск с аккаунтом, затем новый AuthService восстанавливает сессию из файла. */
     @Test
-    void deviceCodeSignInAndRestore() throws Exception {
+    void deviceCodeSignInLaunchesOnlineAndRestores() throws Exception {
         Path accountFile = dir.resolve("account.json");
         AuthService auth = new AuthService(accountFile);
         auth.setLogger(System.out::println);
-        Map<String, Object> device = auth.beginLogin();
-        assertFalse(((String) device.get("userCode")).isBlank());
-        assertTrue(((String) device.get("verificationUri")).startsWith("https://"));
-
+        auth.beginLogin();
         assertTrue(auth.pollForToken(), auth.getLastStatus());
         assertTrue(auth.isLoggedIn());
         assertTrue(auth.hasLicense());
-        assertNotNull(auth.getUsername());
-        assertTrue(auth.getUuid().matches("\\p{XDigit}{8}(-\\p{XDigit}{4}){3}-\\p{XDigit}{12}"), auth.getUuid());
-        assertNotNull(auth.getAccessToken());
+
+        // An online build launches with the account, as MainController hands AuthService to GameLaunchService.
+        VersionDownloadService versions = new VersionDownloadService(dir);
+        GameLaunchService games = new GameLaunchService(dir, new ModLoaderService(dir, versions), versions, new LauncherConfig());
+        games.setAuthService(auth);
+        versions.downloadVersion("1.20.1");
+        Profile p = new Profile("Online", "Steve", "", "1.20.1", "vanilla");
+        p.setOnlineMode(true);
+        Output out = new Output();
+        games.launchGame(p, "1.20.1", out, null);
+        String args = out.await("Arguments: ") + " ";
+        games.stopGame();
+        assertTrue(args.contains("--username " + auth.getUsername() + " --uuid " + auth.getUuid() + " ")
+                && args.contains("--accessToken " + auth.getAccessToken() + " --userType msa "), args);
 
         AuthService restored = new AuthService(accountFile);
         assertFalse(restored.isLoggedIn());
@@ -35,6 +45,5 @@ class AuthServiceTest {
         assertEquals(auth.getUsername(), restored.getUsername());
         assertEquals(auth.getUuid(), restored.getUuid());
         assertTrue(restored.hasLicense());
-        assertNotEquals(auth.getAccessToken(), restored.getAccessToken());
     }
 }

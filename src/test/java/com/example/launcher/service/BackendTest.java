@@ -22,8 +22,8 @@ class BackendTest {
         Files.createDirectories(off);
         Files.writeString(on.resolve("telemetry_id.txt"), "test-on-" + System.nanoTime());
         Files.writeString(off.resolve("telemetry_id.txt"), "test-off-" + System.nanoTime());
-        LauncherConfig disabled = new LauncherConfig();
-        disabled.setTelemetryEnabled(false);
+        Files.writeString(dir.resolve("launcher.json"), "{\"telemetryEnabled\": false}");
+        LauncherConfig disabled = new ConfigService(dir.resolve("launcher.json")).loadConfig();
 
         OnlineStatsService quiet = new OnlineStatsService(off, disabled);
         OnlineStatsService stats = new OnlineStatsService(on, new LauncherConfig());

@@ -66,7 +66,7 @@ class GameJobsTest {
     }
 
     @Test
-    void vanillaGameIsDownloadedLaunchedOfflineStoppedAndRelaunchedFromWhatIsInstalled() throws Exception {
+    void vanillaGameIsDownloadedLaunchedOfflineAndStopped() throws Exception {
         services();
         assertFalse(versions.isVersionFullyInstalled("1.20.1"));
         versions.downloadVersion("1.20.1", m -> { });
@@ -80,48 +80,25 @@ class GameJobsTest {
         assertFalse(versions.isVersionFullyInstalled("1.20.1"));
         versions.downloadVersion("1.20.1", m -> { });
         assertTrue(Files.exists(object));
-        for (int run = 0; run < 2; run++) {
-            // MainController downloads only when this is false, so the second run uses what is on disk.
-            assertTrue(versions.isVersionFullyInstalled("1.20.1"));
-            Output out = new Output();
-            CompletableFuture<Integer> exit = new CompletableFuture<>();
-            games.launchGame(vanilla("1.20.1", "Steve"), "1.20.1", out, exit::complete);
-            String args = out.await("Arguments: ") + " ";
-            assertTrue(games.isGameRunning());
-            String uuid = UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8)).toString();
-            for (String a : List.of("--username Steve ", "--uuid " + uuid + " ", "--accessToken 0 ", "--userType offline ",
-                    "--version 1.20.1 ", "--gameDir " + dir + " ", "--assetIndex 5 ")) {
-                assertTrue(args.contains(a), a + " missing in " + args);
-            }
-            games.stopGame();
-            assertNotEquals(0, exit.get(15, SECONDS));
-            out.await("[LAUNCH] Game closed with exit code");
-            assertFalse(games.isGameRunning());
-        }
-    }
-
-    @Test
-    void signedInOnlineProfileLaunchesWithTheAccountAndItsToken() throws Exception {
-        services();
-        versions.downloadVersion("1.20.1");
-        games.setAuthService(new AuthService(dir.resolve("account.json")) {
-            @Override public boolean isLoggedIn() { return true; }
-            @Override public String getUsername() { return "Alex"; }
-            @Override public String getUuid() { return "0b1c2d3e-0000-4000-8000-000000000001"; }
-            @Override public String getAccessToken() { return "token-1"; }
-        });
-        Profile p = vanilla("1.20.1", "Steve");
-        p.setOnlineMode(true);
+        assertTrue(versions.isVersionFullyInstalled("1.20.1"));
         Output out = new Output();
-        games.launchGame(p, "1.20.1", out, null);
+        CompletableFuture<Integer> exit = new CompletableFuture<>();
+        games.launchGame(vanilla("1.20.1", "Steve"), "1.20.1", out, exit::complete);
         String args = out.await("Arguments: ") + " ";
+        assertTrue(games.isGameRunning());
+        String uuid = UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8)).toString();
+        for (String a : List.of("--username Steve ", "--uuid " + uuid + " ", "--accessToken 0 ", "--userType offline ",
+                "--version 1.20.1 ", "--gameDir " + dir + " ", "--assetIndex 5 ")) {
+            assertTrue(args.contains(a), a + " missing in " + args);
+        }
         games.stopGame();
-        assertTrue(args.contains("--username Alex --uuid 0b1c2d3e-0000-4000-8000-000000000001 ")
-                && args.contains("--accessToken token-1 --userType msa "), args);
+        assertNotEquals(0, exit.get(15, SECONDS));
+        out.await("[LAUNCH] Game closed with exit code");
+        assertFalse(games.isGameRunning());
     }
 
     @Test
-    void localVanillaServerIsInstalledStartsAnswersCommandsAndHelpAndStops() throws Exception {
+    void localVanillaServerIsInstalledStartsAnswersCommandsAndStops() throws Exception {
         services();
         String name = "Мой сервер";
         Profile local = new Profile(name, "Steve", "", "1.20.1", "vanilla");
@@ -134,8 +111,6 @@ class GameJobsTest {
         assertTrue(games.isServerRunning(name));
         games.sendServerCommand(name, "say hello");
         out.await("INFO]: say hello");
-        games.sendServerCommand(name, "help");
-        out.await("System chat: /stop");
         games.stopServer(name);
         assertEquals(0, exit.get(15, SECONDS));
         assertFalse(games.isServerRunning(name));

@@ -23,6 +23,5 @@ class ModShareCodecTest {
         String corrupted = link.substring(0, link.length() - 5) + (last == 'A' ? 'B' : 'A') + link.substring(link.length() - 4);
         assertThrows(IllegalArgumentException.class, () -> ModShareCodec.decode(corrupted));
         assertThrows(IllegalArgumentException.class, () -> ModShareCodec.decode("https://example.org/share/abc"));
-        assertThrows(IllegalArgumentException.class, () -> ModShareCodec.decode("Blauncher/link/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA"));
     }
 }

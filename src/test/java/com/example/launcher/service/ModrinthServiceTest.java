@@ -1,7 +1,6 @@
 package com.example.launcher.service;
 
 import com.example.launcher.model.ModInfo;
-import com.example.launcher.model.Profile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -26,7 +25,6 @@ class ModrinthServiceTest {
         ModrinthService service = new ModrinthService(gameDir);
         assertEquals(Set.of("Core Lib", "Ore Tweaks", "Swift Frames"), titles(service.search("", "1.20.1", "fabric", "mod", 50)));
         assertEquals(Set.of("Mini Map Plus"), titles(service.search("map", null, null, "mod", 50)));
-        assertEquals(Set.of("Soft Light Shaders"), titles(service.search("", "1.16.5", null, "shader", 50)));
         assertEquals(1, service.search("", null, null, null, 1).size());
 
         String url = service.resolveBestVersion(ORE_TWEAKS, "1.20.1", "fabric");
@@ -42,38 +40,6 @@ class ModrinthServiceTest {
         assertFalse(Files.exists(gameDir.resolve("mods/B/ore-tweaks-1.1.0.jar")));
         assertTrue(service.listInstalledMods("B").isEmpty());
         assertTrue(service.loadInstalledMeta("B").isEmpty());
-    }
-
-    @Test
-    void importShareLinkDownloadsModsAndCountsFailures(@TempDir Path gameDir) throws Exception {
-        ModrinthService service = new ModrinthService(gameDir);
-        List<ModShareCodec.Mod> mods = List.of(new ModShareCodec.Mod(CORE_LIB, "Core Lib"), new ModShareCodec.Mod(ORE_TWEAKS, "Ore Tweaks"));
-        int[] good = importLink(gameDir, service, ModShareCodec.encode("Pack", "1.21.1", "fabric", "0.16.0", mods));
-        assertArrayEquals(new int[]{2, 0}, good);
-        assertTrue(Files.exists(gameDir.resolve("mods/Pack/core-lib-2.2.0.jar")));
-        assertTrue(Files.exists(gameDir.resolve("mods/Pack/ore-tweaks-1.1.0.jar")));
-
-        int[] none = importLink(gameDir, service, ModShareCodec.encode("Old", "1.8.9", "forge", "11.15", mods));
-        assertArrayEquals(new int[]{0, 2}, none);
-        assertTrue(service.listInstalledMods("Old").isEmpty());
-    }
-
-    /** What MainController.onConfirmImport does: decode, save the build, resolve and download each mod. */
-    private static int[] importLink(Path gameDir, ModrinthService service, String link) throws Exception {
-        ModShareCodec.Payload payload = ModShareCodec.decode(link);
-        Profile build = new Profile(payload.n, "Player", "", payload.v, payload.l);
-        new ProfileService(gameDir.resolve("profiles")).saveProfile(build);
-        int ok = 0, fail = 0;
-        for (ModShareCodec.Mod m : payload.m) {
-            try {
-                String version = service.resolveBestVersion(m.id, payload.v, payload.l);
-                service.downloadMod(version, build.getName(), m.id, m.t, msg -> { });
-                ok++;
-            } catch (Exception e) {
-                fail++;
-            }
-        }
-        return new int[]{ok, fail};
     }
 
     @Test

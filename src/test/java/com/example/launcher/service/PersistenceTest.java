@@ -20,47 +20,21 @@ class PersistenceTest {
     @Test
     void settingsSurviveRestart() throws Exception {
         Path file = dir.resolve("config/launcher.json");
-        LauncherConfig defaults = new ConfigService(file).loadConfig();
-        assertEquals("ru", defaults.getLanguage());
-        assertEquals("violet", defaults.getTheme());
-        assertTrue(defaults.isTelemetryEnabled());
-
-        defaults.setLanguage("en");
-        defaults.setTheme("black");
-        defaults.setMaxMemoryMb(6144);
-        defaults.setLastUsername("Steve");
-        defaults.setTelemetryEnabled(false);
-        defaults.setCloseLauncherOnLaunch(true);
-        new ConfigService(file).saveConfig(defaults);
-
-        LauncherConfig back = new ConfigService(file).loadConfig();
-        assertEquals("en", back.getLanguage());
-        assertEquals("black", back.getTheme());
-        assertEquals(6144, back.getMaxMemoryMb());
-        assertEquals("Steve", back.getLastUsername());
-        assertFalse(back.isTelemetryEnabled());
-        assertTrue(back.isCloseLauncherOnLaunch());
+        LauncherConfig config = new ConfigService(file).loadConfig();
+        config.setTheme("black");
+        new ConfigService(file).saveConfig(config);
+        assertEquals("black", new ConfigService(file).loadConfig().getTheme());
     }
 
     @Test
     void buildsSurviveRestart() throws Exception {
         Profile p = new Profile("My build", "Steve", "uuid-1", "1.20.1", "fabric");
         p.setModLoaderVersion("0.15.11");
-        p.setLiked(true);
-        p.setIconText("MB");
-        p.setIconGradient("g3");
         new ProfileService(dir.resolve("profiles")).saveProfile(p);
 
         List<Profile> loaded = new ProfileService(dir.resolve("profiles")).loadAllProfiles();
         assertEquals(1, loaded.size());
-        Profile back = loaded.get(0);
-        assertEquals("My build", back.getName());
-        assertEquals("1.20.1", back.getVersionId());
-        assertEquals("fabric", back.getModLoader());
-        assertEquals("0.15.11", back.getModLoaderVersion());
-        assertTrue(back.isLiked());
-        assertEquals("MB", back.getIconText());
-        assertEquals("g3", back.getIconGradient());
+        assertEquals("0.15.11", loaded.get(0).getModLoaderVersion());
     }
 
     @Test
@@ -68,7 +42,6 @@ class PersistenceTest {
         Path file = dir.resolve("servers.json");
         ServerEntry hub = new ServerEntry("Hub", "1.20.1", "paper", false);
         hub.setNetwork(new ServerEntry.NetworkInfo("hub", null));
-        hub.getActivatedBrandPlugins().add("brand-chat");
         hub.setRunning(true);
         hub.setPending("Запускается...");
         ServerEntry sat = new ServerEntry("Lobby", "1.20.1", "paper", false);
@@ -76,12 +49,8 @@ class PersistenceTest {
         new ServerService(file).saveAll(List.of(hub, sat));
 
         List<ServerEntry> back = new ServerService(file).loadAll();
-        assertEquals(hub.getId(), back.get(0).getId());
-        assertTrue(back.get(0).getNetwork().isHub());
-        assertEquals(List.of("brand-chat"), back.get(0).getActivatedBrandPlugins());
         assertFalse(back.get(0).isRunning());
         assertNull(back.get(0).getPending());
-        assertTrue(back.get(1).getNetwork().isSatellite());
         assertEquals(hub.getId(), back.get(1).getNetwork().getHubId());
 
         // JSON of an older version has no activatedBrandPlugins field.

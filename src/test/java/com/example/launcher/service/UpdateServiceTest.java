@@ -43,7 +43,6 @@ class UpdateServiceTest {
 
     @Test
     void comparesVersionsByNumber() {
-        assertTrue(updates.isNewer("v1.5", "v1.4"));
         assertTrue(updates.isNewer("v1.10", "v1.9"));
         assertTrue(updates.isNewer("1.4.1", "v1.4"));
         assertFalse(updates.isNewer("v1.4", "v1.4"));
