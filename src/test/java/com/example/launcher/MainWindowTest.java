@@ -28,6 +28,7 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextArea;
@@ -131,6 +132,9 @@ class MainWindowTest {
         Profile pack = new Gson().fromJson(Files.readString(gameDir.resolve("profiles/Pack.json")), Profile.class);
         assertEquals(List.of("1.21.1", "fabric", "0.16.0"), List.of(pack.getVersionId(), pack.getModLoader(), pack.getModLoaderVersion()));
         assertTrue(Files.exists(gameDir.resolve("mods/Pack/core-lib-2.2.0.jar")) && Files.exists(gameDir.resolve("mods/Pack/ore-tweaks-1.1.0.jar")));
+        // J5: the mod-count sort puts the build with the most mods first.
+        fx(() -> { this.<ComboBox<String>>node("buildsSortCombo").getSelectionModel().select("Больше всего модов"); return null; });
+        assertEquals("Pack", fx(() -> ((Label) grid.getChildren().get(0).lookup(".build-title")).getText()));
 
         // J14: the console is saved under the game directory's logs/, then cleared.
         TextArea console = fx(() -> node("gameConsoleOutput"));

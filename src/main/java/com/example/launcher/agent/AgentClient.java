@@ -95,6 +95,10 @@ public class AgentClient {
                 }
                 observedFingerprint.set(actual);
                 if (expectedFingerprint == null) {
+                    // The agent key is never sent to an unpinned agent.
+                    if (agentKey != null) {
+                        throw new CertificateException("No pinned fingerprint for this agent; fetch and pin its fingerprint first.");
+                    }
                     // No fingerprint pinned yet: accept and record the observed one so the caller
                     // can have the user confirm it before saving it.
                     return;

@@ -57,6 +57,7 @@ import java.util.Optional;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -1180,6 +1181,9 @@ public class MainController {
                     // Only direct children whose names end in ".jar" count, and the match is
                     // case-sensitive.
                     hasMods = items.anyMatch(p -> p.getFileName().toString().endsWith(".jar"));
+                } catch (IOException e) {
+                    // An unreadable folder is skipped; the others are still scanned.
+                    continue;
                 }
                 if (!hasMods) continue;
 
@@ -1428,10 +1432,10 @@ public class MainController {
         if ("По алфавиту".equals(sort)) {
             visible.sort(Comparator.comparing(Profile::getName, String.CASE_INSENSITIVE_ORDER));
         } else if ("Больше всего модов".equals(sort)) {
-            // Sorts by total playtime in minutes, highest first.
-            visible.sort((a, b) -> Long.compare(b.getTotalPlaytimeMinutes(), a.getTotalPlaytimeMinutes()));
+            // Sorts by the number of installed mods, highest first.
+            visible.sort(Comparator.comparingInt((Profile b) -> modrinthService.listInstalledMods(b.getName()).size()).reversed());
         } else if ("Меньше всего модов".equals(sort)) {
-            visible.sort(Comparator.comparingLong(Profile::getTotalPlaytimeMinutes));
+            visible.sort(Comparator.comparingInt((Profile b) -> modrinthService.listInstalledMods(b.getName()).size()));
         } else {
             // Default order is most recently launched first.
             visible.sort(Comparator.comparingLong(Profile::getDaysSinceLastLaunch));
@@ -2688,8 +2692,7 @@ public class MainController {
                 try {
                     AgentModels.ServerStatus s = client.getStatus();
                     if (server.isRunning() != s.running) {
-                        server.setRunning(s.running);
-                        Platform.runLater(() -> { saveServers(); renderServerAdvancedList(); renderMyServersQuickList(); });
+                        Platform.runLater(() -> { server.setRunning(s.running); saveServers(); renderServerAdvancedList(); renderMyServersQuickList(); });
                     }
                 } catch (AgentException ignored) { /* leave the last known state as-is */ }
             });
@@ -2794,8 +2797,8 @@ public class MainController {
 
     private void removeServerFromList(ServerEntry server) {
         // Tear down any state still pointing at this entry before dropping it.
-        if (server.getId().equals(focusedServerId) && focusedPoller != null) {
-            focusedPoller.stop(); focusedPoller = null;
+        if (server.getId().equals(focusedServerId)) {
+            if (focusedPoller != null) { focusedPoller.stop(); focusedPoller = null; }
             focusedServerId = null;
         }
         agentClients.remove(server.getId());
@@ -2913,6 +2916,7 @@ public class MainController {
     }
 
     private void startPollingFocusedVpsServer(ServerEntry server) {
+        if (focusedPoller != null) focusedPoller.stop();
         AgentClient client = agentClientFor(server);
         focusedPoller = new AgentPoller(client);
 
@@ -3120,8 +3124,11 @@ public class MainController {
                     renderNetworkPanel();
                     renderServerAdvancedList();
                     renderMyServersQuickList();
-                    // Polling begins as soon as the connection is confirmed.
-                    startPollingFocusedVpsServer(server);
+                    // Polling begins as soon as the connection is confirmed, if the server is still
+                    // the one shown.
+                    if (server.getId().equals(focusedServerId) && screenServerDetail.isVisible()) {
+                        startPollingFocusedVpsServer(server);
+                    }
                     if (fp != null) {
                         showToast("Агент подключен. Отпечаток сертификата: " + fp, "success");
                     } else {
@@ -3474,11 +3481,10 @@ public class MainController {
     private void hideOverlay(Node modal) {
         modal.setVisible(false);
         modal.setManaged(false);
-        // The layer hides only when no modal is still visible. The toast stack is left out of this
-        // check, so hiding the last modal also hides the layer while toasts are present.
+        // The layer hides only when no modal is still visible and no toast is showing.
         boolean anyVisible = overlayLayer.getChildren().stream()
                 .anyMatch(n -> n != toastStack && n.isVisible());
-        if (!anyVisible) {
+        if (!anyVisible && toastStack.getChildren().isEmpty()) {
             overlayLayer.setVisible(false);
             overlayLayer.setManaged(false);
         }
@@ -3562,7 +3568,8 @@ public class MainController {
         // keeps the versions of an earlier loader.
         buildLoaderVersionCombo.getItems().clear();
         buildLoaderVersionCombo.setPromptText(null);
-        if (vanilla || mc == null) return;
+        // A fetch still running for the earlier loader is stale from here on.
+        if (vanilla || mc == null) { buildLoaderVersionRequestSeq++; return; }
 
         // Preserve the existing selection when editing the same combination.
         String preserve = null;
@@ -4104,13 +4111,14 @@ public class MainController {
                 // or no link throws before any ServerEntry is created or added to servers.
                 client.ping();
 
-                ServerEntry entry = createAndRegisterVpsServer(fp, client);
+                // The form is read and servers changed on the FX thread; this worker waits for it.
+                ServerEntry entry = CompletableFuture.supplyAsync(
+                        () -> createAndRegisterVpsServer(fp, client), Platform::runLater).join();
                 createdEntry[0] = entry;
 
                 // запускаем установку и показываем её прогресс до окончания
-                String agentKey = mapVpsLoaderToAgentKey(
-                        newVpsLoaderCombo.getSelectionModel().getSelectedItem());
-                String version = newVpsVersionCombo.getSelectionModel().getSelectedItem();
+                String agentKey = mapVpsLoaderToAgentKey(entry.getLoader());
+                String version = entry.getVersion();
                 vpsInstallInProgress = true;
                 Platform.runLater(() -> {
                     newVpsConnectionStatusLabel.setText("Агент подключен — начинается установка сервера...");
@@ -4154,20 +4162,22 @@ public class MainController {
                     showToast("Сервер «" + entry.getName() + "» создан и установлен", "success");
                 });
 
-            } catch (AgentException e) {
+            } catch (AgentException | RuntimeException e) {
                 vpsInstallInProgress = false;
                 ServerEntry entry = createdEntry[0];
                 Platform.runLater(() -> {
-                    newVpsCheckConnectionBtn.setDisable(false);
+                    // Once the entry exists, a second check would register the server twice; the
+                    // install is retried from its card.
+                    newVpsCheckConnectionBtn.setDisable(entry != null);
                     createServerCloseBtn.setDisable(false);
                     serverSetupProgressBox.setVisible(false);
                     serverSetupProgressBox.setManaged(false);
 
-                    // Unauthorized is checked before transport failure. Any other agent error
-                    // shows its own message.
-                    String reason = e.isUnauthorized()
+                    // Unauthorized is checked before transport failure. Any other error shows its
+                    // own message.
+                    String reason = e instanceof AgentException ae && ae.isUnauthorized()
                             ? "неверный ключ"
-                            : e.isTransportFailure()
+                            : e instanceof AgentException ae && ae.isTransportFailure()
                                     ? "нет связи с сервером — проверьте, что команда выполнена"
                                     : e.getMessage();
                     if (entry != null) {
@@ -4401,7 +4411,7 @@ public class MainController {
         langRuButton.setSelected(true);
         langEnButton.setSelected(false);
         config.setLanguage("ru");
-        try { configService.saveConfig(config); } catch (Exception ignored) {}
+        try { configService.saveConfig(config); } catch (Exception e) { showToast("Не удалось сохранить настройки: " + e.getMessage(), "error"); }
         refreshLanguageTexts();
         if (changed) {
             showToast("Полный перевод интерфейса применится после перезапуска BLauncher", "info");
@@ -4415,7 +4425,7 @@ public class MainController {
         langRuButton.setSelected(false);
         langEnButton.setSelected(true);
         config.setLanguage("en");
-        try { configService.saveConfig(config); } catch (Exception ignored) {}
+        try { configService.saveConfig(config); } catch (Exception e) { showToast("Не удалось сохранить настройки: " + e.getMessage(), "error"); }
         refreshLanguageTexts();
         if (changed) {
             showToast("Full interface translation will apply after restarting BLauncher", "info");
@@ -4449,7 +4459,7 @@ public class MainController {
     private void applyTheme(String theme) {
         currentTheme = theme;
         config.setTheme(theme);
-        try { configService.saveConfig(config); } catch (Exception ignored) {}
+        try { configService.saveConfig(config); } catch (Exception e) { showToast("Не удалось сохранить настройки: " + e.getMessage(), "error"); }
 
         // Any unrecognised theme name falls back to the violet swatch and the default stylesheet.
         VBox active = switch (theme) {
@@ -4625,9 +4635,10 @@ public class MainController {
         if (pendingUpdateManifest == null) return;
         Path selfPath = resolveCurrentExecutablePath();
         // Chooses the exe or jar artifact by whether the running process's command ends in ".exe",
-        // ignoring case. An unknown path counts as jar, so that case never reaches the
-        // self-replacing restart.
-        boolean selfIsExe = selfPath != null && selfPath.toString().toLowerCase(Locale.ROOT).endsWith(".exe");
+        // ignoring case; a jar run by java.exe or javaw.exe counts as jar. An unknown path counts as
+        // jar, so that case never reaches the self-replacing restart.
+        boolean selfIsExe = selfPath != null && selfPath.toString().toLowerCase(Locale.ROOT).endsWith(".exe")
+                && !selfPath.getFileName().toString().toLowerCase(Locale.ROOT).matches("javaw?\\.exe");
         String url = selfIsExe ? pendingUpdateManifest.downloadUrlExe : pendingUpdateManifest.downloadUrlJar;
         String sha256 = selfIsExe ? pendingUpdateManifest.sha256Exe : pendingUpdateManifest.sha256Jar;
 

@@ -82,7 +82,12 @@ public class PluginsPanelController {
         brandPluginCatalogService.fetchCatalog().thenAccept(cat -> Platform.runLater(() -> {
             brandPluginCatalog = cat;
             renderBrandPluginsList();
-        }));
+        })).exceptionally(ex -> {
+            // A failed fetch is shown and tried again when the next server detail panel opens.
+            Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
+            Platform.runLater(() -> host.showToast("Каталог плагинов не загружен: " + cause.getMessage(), "error"));
+            return null;
+        });
     }
 
     /** Called when a server detail panel is opened — reset the key field + sync the list. */
@@ -91,6 +96,7 @@ public class PluginsPanelController {
         keyInput.clear();
         statusLabel.setVisible(false);
         statusLabel.setManaged(false);
+        if (brandPluginCatalog == null) loadBrandPluginCatalog();
         renderBrandPluginsList();
     }
 

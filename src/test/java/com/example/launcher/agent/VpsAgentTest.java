@@ -72,6 +72,9 @@ class VpsAgentTest {
         AgentException pinned = assertThrows(AgentException.class,
                 () -> new AgentClient(HOST, 9090, "create-key", "AB".repeat(32)).ping());
         assertTrue(pinned.isTransportFailure() && pinned.getMessage().contains("fingerprint"), pinned.getMessage());
+        // The key is not sent to an agent whose fingerprint is not pinned.
+        AgentException unpinned = assertThrows(AgentException.class, () -> new AgentClient(HOST, 9090, "create-key", null).ping());
+        assertTrue(unpinned.isTransportFailure(), unpinned.getMessage());
 
         client.startInstall("paper", "1.21.1");
         assertEquals(InstallStatus.Status.DONE, client.awaitInstall(POLL, null).status);
