@@ -289,8 +289,9 @@ public class GameLaunchService {
             throw new IOException("Version JSON not found: " + versionJsonPath);
         }
 
-        // Keyed by artifact identity (group:artifact[:classifier]) so a later contributor
-        // replaces an earlier entry for the same artifact at a different path - see
+        // Keyed by artifact identity (group:artifact[:classifier]) so one contributor replaces
+        // another's entry for the same artifact at a different path (a version's over its
+        // ancestors', Fabric's over the chain's) - see
         // addLibrariesToClasspath(JsonArray, LinkedHashMap).
         LinkedHashMap<String, String> entries = new LinkedHashMap<>();
 
@@ -359,8 +360,10 @@ public class GameLaunchService {
             String parent = versionJson.get("inheritsFrom").getAsString();
             Path parentJsonPath = versionsDir.resolve(parent).resolve(parent + ".json");
             // The child's libraries are added before its ancestors'. For the same artifact key,
-            // the ancestor's path replaces the child's but stays in the child's position.
+            // the child's path is put back over the ancestor's and keeps the child's position.
+            Map<String, String> own = new LinkedHashMap<>(libSet);
             collectLibrariesFromVersion(parentJsonPath, libSet, visited);
+            libSet.putAll(own);
         }
     }
 
@@ -419,8 +422,10 @@ public class GameLaunchService {
                 JsonObject downloads = lib.getAsJsonObject("downloads");
                 if (downloads.has("classifiers")) {
                     JsonObject classifiers = downloads.getAsJsonObject("classifiers");
-                    if (classifiers.has(osNativeClassifier)) {
-                        JsonObject nativeArtifact = classifiers.getAsJsonObject(osNativeClassifier);
+                    // Older versions list the macOS natives as "natives-osx".
+                    String classifier = classifiers.has(osNativeClassifier) ? osNativeClassifier : osNativeClassifier.replace("macos", "osx");
+                    if (classifiers.has(classifier)) {
+                        JsonObject nativeArtifact = classifiers.getAsJsonObject(classifier);
                         String nativePath = nativeArtifact.get("path").getAsString();
                         // Natives are keyed directly by path
                         putLibrary(libSet, null, librariesDir.resolve(nativePath));
@@ -719,6 +724,10 @@ public class GameLaunchService {
                 if (name.contains("macos") && !osClassifier.equals("macos")) continue;
                 if (name.contains("linux") && !osClassifier.equals("linux")) continue;
             }
+            // A jar for one architecture only (natives-<os>-arm64, -arm32, -x86) is skipped on any
+            // other, as its files have the same names as the plain x64 jar's.
+            boolean arm = System.getProperty("os.arch", "").matches("arm.*|aarch.*");
+            if ((name.contains("-arm") && !arm) || (name.contains("-x86") && (arm || is64Bit()))) continue;
 
             // Extract native files from this JAR
             try (ZipInputStream zis = new ZipInputStream(

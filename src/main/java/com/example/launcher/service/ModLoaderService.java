@@ -189,6 +189,7 @@ public class ModLoaderService {
 
         Process p = pb.start();
         p.getOutputStream().close();
+        p.onExit().orTimeout(3, TimeUnit.MINUTES).whenComplete((r, t) -> { if (t != null) p.destroyForcibly(); });
         try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
             String line;
             while ((line = br.readLine()) != null) cb.onLog("[OPTIFINE-INSTALLER] " + line);
@@ -313,6 +314,7 @@ public class ModLoaderService {
         ).directory(serverDir.toFile()).redirectErrorStream(true);
         Process p = pb.start();
         p.getOutputStream().close();
+        p.onExit().orTimeout(5, TimeUnit.MINUTES).whenComplete((r, t) -> { if (t != null) p.destroyForcibly(); });
         try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
             String line;
             while ((line = br.readLine()) != null) cb.onLog("[FABRIC-SERVER-INSTALLER] " + line);
@@ -491,6 +493,7 @@ public class ModLoaderService {
                 mode, gameDirArg.toAbsolutePath().toString())
             .directory(gameDirArg.toFile()).redirectErrorStream(true).start();
         p.getOutputStream().close();
+        p.onExit().orTimeout(5, TimeUnit.MINUTES).whenComplete((r, t) -> { if (t != null) p.destroyForcibly(); });
         try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
             String l; while ((l = br.readLine()) != null) cb.onLog("[INSTALLER] " + l);
         }

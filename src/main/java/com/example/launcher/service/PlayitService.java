@@ -219,13 +219,14 @@ public class PlayitService {
                 "--secret", loadSecret());
         pb.directory(agentExe().getParent().toFile());
         pb.redirectErrorStream(true);
-        playitProcess = pb.start();
+        Process process = pb.start();
+        playitProcess = process;
 
         // Forwards the merged stdout/stderr line by line. Draining also keeps the agent from
         // blocking on a full pipe.
         outputThread = new Thread(() -> {
             try (BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(playitProcess.getInputStream(), StandardCharsets.UTF_8))) {
+                    new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     callback.onOutput("[PLAYIT] " + line);
@@ -237,15 +238,16 @@ public class PlayitService {
         outputThread.setDaemon(true);
         outputThread.start();
 
-        // Clears playitProcess when the agent exits, so isRunning falls back to the service check.
+        // Clears playitProcess when this agent exits, unless a newer start has replaced it, so
+        // isRunning falls back to the service check.
         new Thread(() -> {
             try {
-                int code = playitProcess.waitFor();
+                int code = process.waitFor();
                 callback.onOutput("[PLAYIT] Agent closed with exit code: " + code);
             } catch (InterruptedException e) {
                 callback.onError("playit.gg process interrupted: " + e.getMessage());
             } finally {
-                playitProcess = null;
+                if (playitProcess == process) playitProcess = null;
             }
         }).start();
     }

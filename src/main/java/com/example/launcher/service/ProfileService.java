@@ -43,7 +43,7 @@ public class ProfileService {
                         try {
                             String json = Files.readString(path);
                             Profile profile = gson.fromJson(json, Profile.class);
-                            profiles.add(profile);
+                            if (profile != null) profiles.add(profile);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

@@ -124,13 +124,13 @@ public class VersionDownloadService {
     }
     public List<String> getNeoForgeVersions(String gameVersion) throws IOException, InterruptedException {
         try {
-            // "1.X.Y" maps to NeoForge prefixes "X.Y", "X.(Y-1)", ..., "X.0"
+            // "1.X.Y" maps to NeoForge prefixes "X.Y", "X.(Y-1)", ..., "X.0", and "1.X" to "X.0"
             List<String> prefixes = new ArrayList<>();
             if (gameVersion.startsWith("1.")) {
                 String[] parts = gameVersion.split("\\.");
-                if (parts.length < 3) return Collections.emptyList();
+                if (parts.length < 2) return Collections.emptyList();
                 int major = Integer.parseInt(parts[1]);
-                int patch = Integer.parseInt(parts[2]);
+                int patch = parts.length > 2 ? Integer.parseInt(parts[2]) : 0;
                 for (int p = patch; p >= 0; p--) {
                     prefixes.add(major + "." + p);
                 }
@@ -359,8 +359,9 @@ public class VersionDownloadService {
 
             if (downloadsObj.has("classifiers")) {
                 JsonObject classifiers = downloadsObj.getAsJsonObject("classifiers");
-                if (classifiers.has(nativeClassifier)) {
-                    JsonObject nativeLib = classifiers.getAsJsonObject(nativeClassifier);
+                String classifier = classifiers.has(nativeClassifier) ? nativeClassifier : nativeClassifier.replace("macos", "osx");
+                if (classifiers.has(classifier)) {
+                    JsonObject nativeLib = classifiers.getAsJsonObject(classifier);
                     String libPath = nativeLib.get("path").getAsString();
                     String libUrl = nativeLib.get("url").getAsString();
                     Path libFile = requireInside(librariesDir, librariesDir.resolve(libPath));
@@ -378,6 +379,7 @@ public class VersionDownloadService {
 
         ExecutorService executor = Executors.newFixedThreadPool(ASSET_DOWNLOAD_THREADS);
         List<Future<?>> futures = new ArrayList<>();
+        AtomicInteger failed = new AtomicInteger(0);
 
         for (var item : downloads) {
             futures.add(executor.submit(() -> {
@@ -386,6 +388,7 @@ public class VersionDownloadService {
                     downloadFileWithRetries(item.url(), item.dest(), MAX_RETRIES);
                 } catch (Exception e) {
                     System.out.println("[LIBRARIES] Failed: " + item.url() + " - " + e.getMessage());
+                    failed.incrementAndGet();
                 }
             }));
         }
@@ -397,10 +400,12 @@ public class VersionDownloadService {
             } catch (ExecutionException ee) {
             } catch (TimeoutException te) {
                 f.cancel(true);
+                failed.incrementAndGet();
             }
         }
 
         executor.shutdown();
+        if (failed.get() > 0) throw new IOException("Some libraries failed to download");
         System.out.println("[LIBRARIES] Downloaded.");
     }
     private static Path requireInside(Path base, Path path) throws IOException {
@@ -614,8 +619,9 @@ public class VersionDownloadService {
 
                 if (downloads.has("classifiers")) {
                     JsonObject classifiers = downloads.getAsJsonObject("classifiers");
-                    if (classifiers.has(nativeClassifier)) {
-                        String nativePath = classifiers.getAsJsonObject(nativeClassifier).get("path").getAsString();
+                    String classifier = classifiers.has(nativeClassifier) ? nativeClassifier : nativeClassifier.replace("macos", "osx");
+                    if (classifiers.has(classifier)) {
+                        String nativePath = classifiers.getAsJsonObject(classifier).get("path").getAsString();
                         if (!Files.exists(librariesDir.resolve(nativePath))) {
                             System.out.println("[NATIVES] Missing: " + librariesDir.resolve(nativePath));
                             return false;
@@ -696,7 +702,8 @@ public class VersionDownloadService {
             stream.filter(Files::isDirectory)
                     .forEach(dir -> {
                         String name = dir.getFileName().toString();
-                        if (name.contains(versionId) && !name.equals(versionId)) {
+                        if (name.matches("(.*-)?" + Pattern.quote(versionId) + "(-.*)?") && !name.equals(versionId)
+                                && !name.matches(Pattern.quote(versionId) + "-(pre|rc)\\d+")) {
                             try {
                                 deleteRecursive(dir);
                                 System.out.println("[DELETE] Removed related version: " + name);
@@ -812,6 +819,8 @@ public class VersionDownloadService {
         try {
             executor.awaitTermination(30, TimeUnit.MINUTES);
         } catch (InterruptedException e) {
+            executor.shutdownNow();
+            throw e;
         }
 
         System.out.println("[REPAIR] Asset download complete. Missing: " + failed.get());

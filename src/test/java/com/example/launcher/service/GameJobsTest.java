@@ -13,6 +13,8 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.*;
@@ -95,6 +97,48 @@ class GameJobsTest {
         assertNotEquals(0, exit.get(15, SECONDS));
         out.await("[LAUNCH] Game closed with exit code");
         assertFalse(games.isGameRunning());
+    }
+
+    @Test
+    void onlyTheNativesOfTheJvmsArchitectureAreExtracted() throws Exception {
+        services();
+        versions.downloadVersion("1.20.1", m -> { });
+        // As from LWJGL 3.3: one natives jar per architecture, each with liblwjgl.so in its own folder.
+        String libs = "";
+        for (String arch : List.of("x64", "arm64")) {
+            String classifier = "natives-linux" + (arch.equals("x64") ? "" : "-" + arch);
+            Path jar = Files.createDirectories(dir.resolve("libraries/org/lwjgl/lwjgl/3.3.1")).resolve("lwjgl-3.3.1-" + classifier + ".jar");
+            try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar))) {
+                zip.putNextEntry(new ZipEntry("linux/" + arch + "/org/lwjgl/liblwjgl.so"));
+                zip.write(arch.getBytes(StandardCharsets.UTF_8));
+            }
+            libs += "{\"name\":\"org.lwjgl:lwjgl:3.3.1:" + classifier + "\",\"downloads\":{\"artifact\":{\"path\":\"org/lwjgl/lwjgl/3.3.1/"
+                    + jar.getFileName() + "\"}}},";
+        }
+        Path json = dir.resolve("versions/1.20.1/1.20.1.json");
+        Files.writeString(json, Files.readString(json).replace("\"libraries\":[", "\"libraries\":[" + libs));
+        Output out = new Output();
+        CompletableFuture<Integer> exit = new CompletableFuture<>();
+        games.launchGame(vanilla("1.20.1", "Steve"), "1.20.1", out, exit::complete);
+        out.await("Game started");
+        Path natives;
+        try (var dirs = Files.list(dir.resolve("natives"))) {
+            natives = dirs.findFirst().orElseThrow();
+        }
+        assertEquals(System.getProperty("os.arch").equals("aarch64") ? "arm64" : "x64", Files.readString(natives.resolve("liblwjgl.so")));
+        games.stopGame();
+        exit.get(15, SECONDS);
+    }
+
+    @Test
+    void deletingAVersionKeepsOtherVersionsWhoseIdsContainIt() throws Exception {
+        services();
+        versions.downloadVersion("1.20.1", m -> { });
+        for (String v : List.of("1.20", "1.20-pre1", "1.20-OptiFine_HD_U_H9")) Files.createDirectories(dir.resolve("versions").resolve(v));
+        versions.deleteVersion("1.20");
+        assertFalse(Files.exists(dir.resolve("versions/1.20-OptiFine_HD_U_H9")));
+        assertTrue(Files.exists(dir.resolve("versions/1.20-pre1")));
+        assertTrue(versions.isVersionFullyInstalled("1.20.1"));
     }
 
     @Test

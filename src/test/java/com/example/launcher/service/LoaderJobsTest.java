@@ -11,6 +11,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
@@ -110,6 +111,28 @@ class LoaderJobsTest {
         assertEquals("1.2", s.versionPrefix);
     }
 
+    @Test
+    void aLibraryTheLoaderNeedsNewerThanTheGameIsTheOneOnTheClasspath() throws Exception {
+        services();
+        Profile p = profile("Без модов и сборок", "1.20.1", "forge");
+        p.setModLoaderVersion("47.4.0");
+        versions.downloadVersion("1.20.1", m -> { });
+        loaders.installLoader("1.20.1", ModLoaderService.Loader.FORGE, "47.4.0", m -> { });
+        // The loader's version JSON lists a newer com.mojang:logging than the game's 1.1.1.
+        Path json = dir.resolve("versions/1.20.1-forge-47.4.0/1.20.1-forge-47.4.0.json");
+        Files.writeString(json, Files.readString(json).replace("\"libraries\":[", "\"libraries\":[{\"name\":\"com.mojang:logging:1.2.0\"},"));
+        Path newer = Files.createDirectories(dir.resolve("libraries/com/mojang/logging/1.2.0")).resolve("logging-1.2.0.jar");
+        Files.copy(dir.resolve("libraries/com/mojang/logging/1.1.1/logging-1.1.1.jar"), newer);
+        CompletableFuture<Integer> exit = new CompletableFuture<>();
+        launch(p, exit).await("Game started");
+        // The launcher hands the game its arguments, classpath included, in an @argfile.
+        ProcessHandle game = ProcessHandle.current().children().max(Comparator.comparing(h -> h.info().startInstant().orElseThrow())).orElseThrow();
+        String args = Files.readString(Path.of(game.info().arguments().orElseThrow()[0].substring(1)));
+        assertTrue(args.contains(newer.toString()) && !args.contains("logging-1.1.1.jar"), args);
+        games.stopGame();
+        exit.get(15, SECONDS);
+    }
+
     @ParameterizedTest
     @CsvSource({"fabric, Fabric 0.16.9, fabric-server-launch.jar", "forge, Forge 47.4.0, run.sh"})
     void localLoaderServerIsInstalledStartsAndStops(String loader, String started, String launcher) throws Exception {
@@ -136,6 +159,8 @@ class LoaderJobsTest {
         assertEquals(List.of("47.4.0", "47.3.0", "47.2.0"), versions.getForgeVersions("1.20.1"));
         // Compared by number: 21.1.72 is newer than 21.1.9; 21.0 builds serve 1.21.1 too, after 21.1.
         assertEquals(List.of("21.1.77", "21.1.72", "21.1.9", "21.0.167"), versions.getNeoForgeVersions("1.21.1"));
+        // A two-part game version is its line's first release: NeoForge numbers 1.21 as 21.0.
+        assertEquals(List.of("21.0.167"), versions.getNeoForgeVersions("1.21"));
         assertEquals(List.of("HD_U_I6", "HD_U_I5"), versions.getOptiFineVersions("1.20.1"));
     }
 }
