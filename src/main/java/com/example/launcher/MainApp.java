@@ -15,6 +15,7 @@ import com.example.launcher.service.VersionDownloadService;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.PropertyResourceBundle;
@@ -74,7 +75,7 @@ public class MainApp extends Application {
         primaryStage.setMinWidth(1050);
         primaryStage.setMinHeight(700);
         Scene scene = new Scene(root, 1050, 700);
-        java.net.URL cssUrl = getClass().getResource("/css/theme.css");
+        URL cssUrl = getClass().getResource("/css/theme.css");
         scene.getStylesheets().add(cssUrl.toExternalForm());
         primaryStage.setScene(scene);
         // Apply the intended size explicitly once the stylesheet is in place.

@@ -96,6 +96,7 @@ import javafx.scene.control.ToggleGroup;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.input.ScrollEvent;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
@@ -103,6 +104,7 @@ import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
+import javafx.util.Callback;
 import javafx.util.Duration;
 
 import org.kordamp.ikonli.javafx.FontIcon;
@@ -973,7 +975,7 @@ public class MainController {
     @FXML
     private void onOpenTelegram() {
         try {
-            java.awt.Desktop.getDesktop().browse(java.net.URI.create("https://t.me/example_channel"));
+            Desktop.getDesktop().browse(URI.create("https://t.me/example_channel"));
         } catch (Exception e) {
             // This covers platforms where Desktop browsing is unavailable, since any exception is
             // caught and logged.
@@ -1042,9 +1044,9 @@ public class MainController {
      * already installed locally.
      */
     private void styleVersionComboWithInstalledMarker(ComboBox<String> combo) {
-        javafx.util.Callback<javafx.scene.control.ListView<String>, javafx.scene.control.ListCell<String>> factory =
+        Callback<ListView<String>, ListCell<String>> factory =
                 lv -> {
-                    return new javafx.scene.control.ListCell<String>() {
+                    return new ListCell<String>() {
                         @Override
                         protected void updateItem(String version, boolean empty) {
                             super.updateItem(version, empty);
@@ -1087,7 +1089,7 @@ public class MainController {
                     previous = config.getLastSelectedServerVersion();
                 }
 
-                combo.setItems(javafx.collections.FXCollections.observableArrayList(versionListCache));
+                combo.setItems(FXCollections.observableArrayList(versionListCache));
                 // A saved version is restored only if the new list still contains it. Otherwise
                 // the first entry is chosen, and an empty list leaves nothing selected.
                 if (previous != null && !previous.isBlank() && versionListCache.contains(previous)) {
@@ -1242,7 +1244,7 @@ public class MainController {
                 // they stay in mods/.
                 if (!Files.exists(dest)) {
                     Files.copy(jar, dest,
-                            java.nio.file.StandardCopyOption.COPY_ATTRIBUTES);
+                            StandardCopyOption.COPY_ATTRIBUTES);
                 }
             }
         } catch (IOException e) {
@@ -1277,28 +1279,28 @@ public class MainController {
     // ==========================================
     private void initHomeScreen() {
         // Consume all scroll events on the home screen
-        screenHome.addEventFilter(javafx.scene.input.ScrollEvent.SCROLL, javafx.scene.input.ScrollEvent::consume);
+        screenHome.addEventFilter(ScrollEvent.SCROLL, ScrollEvent::consume);
 
         // Fill version combo with the cached list; replaced with the
         // up-to-date list by refreshVersionListCache().
         homeVanillaVersionCombo.setItems(
-                javafx.collections.FXCollections.observableArrayList(versionListCache));
+                FXCollections.observableArrayList(versionListCache));
         // Register for future refreshes
         versionCombosToRefresh.add(homeVanillaVersionCombo);
 
         homeVanillaLoaderCombo.setItems(
-                javafx.collections.FXCollections.observableArrayList(
+                FXCollections.observableArrayList(
                         "Vanilla", "Forge", "Forge + OptiFine", "Fabric", "NeoForge", "Quilt"));
     }
 
     // INITIALIZATION - BUILDS SCREEN
     // ==========================================
     private void initBuildsScreen() {
-        buildsSortCombo.setItems(javafx.collections.FXCollections.observableArrayList(
+        buildsSortCombo.setItems(FXCollections.observableArrayList(
                 "Недавние", "По алфавиту", "Больше всего модов", "Меньше всего модов"));
         buildsSortCombo.getSelectionModel().selectFirst();
 
-        buildsLoaderFilterCombo.setItems(javafx.collections.FXCollections.observableArrayList(
+        buildsLoaderFilterCombo.setItems(FXCollections.observableArrayList(
                 "Все загрузчики", "Forge", "Fabric", "Vanilla", "NeoForge", "Quilt"));
         buildsLoaderFilterCombo.getSelectionModel().selectFirst();
     }

@@ -190,19 +190,19 @@ public class PluginsPanelController {
                 // each label update goes through runLater.
                 client.awaitPluginInstall(
                     Duration.ofSeconds(1),
-                    progress -> javafx.application.Platform.runLater(() -> {
+                    progress -> Platform.runLater(() -> {
                         // Every status other than VERIFYING is shown as download progress.
                         String statusText = progress.status == AgentModels.PluginInstallStatus.Status.VERIFYING
                             ? "Проверка" : "Загрузка";
                         resultLbl.setText(statusText + "... " + progress.pct + "%");
                     }));
-                javafx.application.Platform.runLater(() -> {
+                Platform.runLater(() -> {
                     installBtn.setDisable(false);
                     resultLbl.setText("Установлено — перезапустите сервер");
                     host.showToast("Плагин «" + plugin.getName() + "» установлен. Перезапустите сервер, чтобы он загрузился.", "success");
                 });
             } catch (AgentException e) {
-                javafx.application.Platform.runLater(() -> {
+                Platform.runLater(() -> {
                     installBtn.setDisable(false);
                     resultLbl.setText("Ошибка установки");
                     host.showToast("Не удалось установить «" + plugin.getName() + "»: " + e.getMessage(), "error");

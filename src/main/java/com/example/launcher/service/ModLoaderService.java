@@ -12,12 +12,18 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 public class ModLoaderService {
 
@@ -204,7 +210,7 @@ public class ModLoaderService {
 
     private void copyDirectory(Path src, Path dst) throws IOException {
         Files.createDirectories(dst);
-        try (java.util.stream.Stream<Path> walk = Files.walk(src)) {
+        try (Stream<Path> walk = Files.walk(src)) {
             for (Path s : walk.toList()) {
                 Path d = dst.resolve(src.relativize(s));
                 if (Files.isDirectory(s)) {
@@ -219,8 +225,8 @@ public class ModLoaderService {
 
     private void deleteRecursively(Path dir) throws IOException {
         if (!Files.exists(dir)) return;
-        try (java.util.stream.Stream<Path> walk = Files.walk(dir)) {
-            walk.sorted(java.util.Comparator.reverseOrder()).forEach(p -> {
+        try (Stream<Path> walk = Files.walk(dir)) {
+            walk.sorted(Comparator.reverseOrder()).forEach(p -> {
                 try { Files.deleteIfExists(p); } catch (IOException ignored) {}
             });
         }
@@ -376,7 +382,7 @@ public class ModLoaderService {
         if ("fabric".equals(loaderType)) {
             Path fd = librariesDir.resolve("fabric");
             if (Files.exists(fd)) {
-                try (java.util.stream.Stream<Path> s = Files.list(fd)) {
+                try (Stream<Path> s = Files.list(fd)) {
                     s.filter(p -> p.toString().endsWith(".jar")).sorted().forEach(extras::add);
                 } catch (IOException ignored) {}
             }
@@ -436,7 +442,7 @@ public class ModLoaderService {
         AtomicInteger total = new AtomicInteger(0);
         ExecutorService es = Executors.newFixedThreadPool(
                 Math.min(LIB_DOWNLOAD_THREADS, tasks.size()));
-        List<java.util.concurrent.Future<?>> futures = new ArrayList<>();
+        List<Future<?>> futures = new ArrayList<>();
         for (LibDownload dl : tasks) {
             futures.add(es.submit(() -> {
                 try {
@@ -448,11 +454,11 @@ public class ModLoaderService {
                 }
             }));
         }
-        var timeout = java.time.Duration.ofSeconds(120);
-        for (java.util.concurrent.Future<?> f : futures) {
+        var timeout = Duration.ofSeconds(120);
+        for (Future<?> f : futures) {
             try { f.get(timeout.toMillis(), TimeUnit.MILLISECONDS); }
-            catch (java.util.concurrent.ExecutionException ignored) {}
-            catch (java.util.concurrent.TimeoutException e) { f.cancel(true); }
+            catch (ExecutionException ignored) {}
+            catch (TimeoutException e) { f.cancel(true); }
         }
         es.shutdown();
         return total.get();

@@ -114,7 +114,7 @@ public class PlayitService {
         // -Verb RunAs triggers the UAC prompt. -PassThru with -Wait lets the script exit with
         // net's own exit code, which the caller checks.
         String innerScript = "$p = Start-Process -FilePath 'net' -ArgumentList '"
-                + verb + "'," + "'" + SERVICE_NAME + "' -Verb RunAs -WindowStyle Hidden -PassThru -Wait; exit $p.ExitCode";
+                + verb + "','" + SERVICE_NAME + "' -Verb RunAs -WindowStyle Hidden -PassThru -Wait; exit $p.ExitCode";
         Process p = new ProcessBuilder("powershell", "-NoProfile", "-NonInteractive",
                 "-Command", innerScript).redirectErrorStream(true).start();
         p.getInputStream().readAllBytes();
