@@ -1352,7 +1352,7 @@ public class MainController {
             FontIcon likeIcon = new FontIcon("fth-heart");
             likeIcon.getStyleClass().add(build.isLiked() ? "build-like-icon-active" : "build-like-icon");
             likeBtn.setGraphic(likeIcon);
-            likeBtn.setOnMouseClicked(e -> onBuildLikeClicked(build, (MouseEvent)(Object)e));
+            likeBtn.setOnMouseClicked(e -> onBuildLikeClicked(build, e));
             titleRow.getChildren().add(likeBtn);
 
             Button editBtn = new Button();
@@ -1360,7 +1360,7 @@ public class MainController {
             FontIcon editIcon = new FontIcon("fth-edit-2");
             editIcon.getStyleClass().add("build-like-icon");
             editBtn.setGraphic(editIcon);
-            editBtn.setOnMouseClicked(e -> onBuildCardEditClicked(build, (MouseEvent)(Object)e));
+            editBtn.setOnMouseClicked(e -> onBuildCardEditClicked(build, e));
 
             titleRow.getChildren().add(editBtn);
         }
@@ -1385,7 +1385,7 @@ public class MainController {
 
         card.getChildren().addAll(iconContainer, titleRow, metaLabel, metaRow);
         card.setOnMouseClicked(e -> {
-            onBuildCardClicked(build, (MouseEvent)(Object)e);
+            onBuildCardClicked(build, e);
         });
 
         return card;
@@ -1396,7 +1396,7 @@ public class MainController {
         addButton.getStyleClass().add("add-build-card");
         addButton.setMaxWidth(Double.MAX_VALUE);
         addButton.setPrefWidth(180);
-        addButton.setOnAction(e -> onAddBuildClicked((ActionEvent)(Object)e));
+        addButton.setOnAction(e -> onAddBuildClicked(e));
         return addButton;
     }
 
@@ -1874,8 +1874,7 @@ public class MainController {
             return;
         }
         try {
-            final String v = optifineVersion;
-            Platform.runLater(() -> homeStatusLabel.setText("Установка OptiFine " + v + "..."));
+            Platform.runLater(() -> homeStatusLabel.setText("Установка OptiFine " + optifineVersion + "..."));
             Path jar = modLoaderService.downloadOptiFineJarForForge(mcVersion, optifineVersion,
                     line -> Platform.runLater(() -> log(line)));
             Path modsPresetDir = gameDir.resolve("mods").resolve("Без модов и сборок [Forge+OptiFine]");
@@ -2492,7 +2491,6 @@ public class MainController {
             port = nextLocalPort();
         }
 
-        final String displayName = name;
         // Free-form means the quick panel's own server. Only that case touches the status label,
         // spinner and start button. Saved entries use their pending text instead.
         final boolean isFreeForm = entry == null;
@@ -2555,10 +2553,10 @@ public class MainController {
                 // The three callbacks handle an output line, startup and exit. Each is wrapped in
                 // Platform.runLater because they touch JavaFX controls.
                 gameLaunchService.launchServer(local, port,
-                        line -> Platform.runLater(() -> { log("[SERVER] " + line); appendFocusedConsoleLineIfLocal(displayName, "server", line); }),
+                        line -> Platform.runLater(() -> { log("[SERVER] " + line); appendFocusedConsoleLineIfLocal(name, "server", line); }),
                         () -> Platform.runLater(() -> {
                             if (isFreeForm) {
-                                serverStatusLabel.setText(displayName + ": " + tr("status_running"));
+                                serverStatusLabel.setText(name + ": " + tr("status_running"));
                                 serverStartSpinner.setVisible(false); serverStartSpinner.setManaged(false);
                                 serverStartBtn.setText(tr("stop_btn"));
                             }
@@ -2574,7 +2572,7 @@ public class MainController {
                         }),
                         code -> Platform.runLater(() -> {
                             if (isFreeForm) {
-                                serverStatusLabel.setText(displayName + ": " + tr("status_not_running"));
+                                serverStatusLabel.setText(name + ": " + tr("status_not_running"));
                                 serverStartSpinner.setVisible(false); serverStartSpinner.setManaged(false);
                                 serverStartBtn.setText(tr("start_btn"));
                             }
@@ -2591,7 +2589,7 @@ public class MainController {
                 // would stay stuck in its starting state.
                 Platform.runLater(() -> {
                     log("[ERROR] Не удалось запустить сервер: " + e.getMessage());
-                    if (isFreeForm) { serverStatusLabel.setText(displayName + ": ошибка"); serverStartSpinner.setVisible(false); serverStartSpinner.setManaged(false); }
+                    if (isFreeForm) { serverStatusLabel.setText(name + ": ошибка"); serverStartSpinner.setVisible(false); serverStartSpinner.setManaged(false); }
                     if (entry != null) entry.setPending(null);
                     renderMyServersQuickList();
                     renderServerAdvancedList();
@@ -3586,8 +3584,6 @@ public class MainController {
         }
 
         final String preserveSel = preserve;
-        final String facetMc = mc;
-        final String facetLoader = loader;
         buildLoaderVersionCombo.setDisable(true);
         buildLoaderVersionCombo.setPromptText("Загрузка версий...");
         // Each request takes a new number, and only the newest one may apply its result. The
@@ -3598,7 +3594,7 @@ public class MainController {
         // The fetch runs on the pool so the FX thread never waits on the network. All control
         // updates are posted back through Platform.runLater.
         executor.submit(() -> {
-            List<String> versions = fetchLoaderVersions(facetMc, facetLoader);
+            List<String> versions = fetchLoaderVersions(mc, loader);
             Platform.runLater(() -> {
                 // A newer request has been started; drop this stale result.
                 if (seq != buildLoaderVersionRequestSeq) return;
@@ -4326,7 +4322,7 @@ public class MainController {
         ramSlider.setValue(Math.max(0.5, Math.min(maxGb, savedGbForSlider)));
         updateRamLabel();
 
-        ramSlider.valueProperty().addListener((obs, old, val) -> onMaxMemoryChanged(obs, (Number) old, (Number) val));
+        ramSlider.valueProperty().addListener((obs, old, val) -> onMaxMemoryChanged(obs, old, val));
 
         // Half of total GB, at least 2, e.g. 16384 MB → 8 GB. If total RAM is unknown, 6 GB.
         long recommended = totalRam > 0 ? Math.max(2, totalRam / 1024 / 2) : 6;
@@ -4335,7 +4331,7 @@ public class MainController {
                 : "Рекомендуется: " + recommended + " ГБ");
 
         closeOnLaunchToggle.setSelected(config.isCloseLauncherOnLaunch());
-        closeOnLaunchToggle.selectedProperty().addListener((obs, old, val) -> onCloseOnLaunchChanged(obs, (Boolean) old, (Boolean) val));
+        closeOnLaunchToggle.selectedProperty().addListener((obs, old, val) -> onCloseOnLaunchChanged(obs, old, val));
         showSnapshotsToggle.setSelected(config.isShowSnapshots());
         offlineModeToggle.setSelected(config.isOfflineMode());
 
@@ -4352,7 +4348,7 @@ public class MainController {
             }
             usernameField.setText(savedUsername);
         }
-        usernameField.textProperty().addListener((obs, old, val) -> onLastUsernameChanged(obs, (String) old, (String) val));
+        usernameField.textProperty().addListener((obs, old, val) -> onLastUsernameChanged(obs, old, val));
         // Both fields share one text, so the listener on usernameField also sees edits made in
         // homeUsernameField.
         homeUsernameField.textProperty().bindBidirectional(usernameField.textProperty());

@@ -122,8 +122,7 @@ public class PluginsPanelController {
                 try {
                     // Loads in the background at 32x32, keeping aspect ratio. If constructing the
                     // Image throws, only the icon is dropped and the row still renders.
-                    ImageView iv = new ImageView(new Image(plugin.getIconUrl(), 32, 32, true, true, true));
-                    row.getChildren().add(iv);
+                    row.getChildren().add(new ImageView(new Image(plugin.getIconUrl(), 32, 32, true, true, true)));
                 } catch (Exception ignored) {
                 }
             }

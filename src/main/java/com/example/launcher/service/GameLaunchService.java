@@ -149,7 +149,6 @@ public class GameLaunchService {
 
         // argFile is assigned inside a branch, so the lambda needs an effectively final copy.
         Path argFileCleanup = argFile;
-        Path nativesDirCleanup = nativesDir;
 
         // Reader thread for game output
         Thread outputThread = new Thread(() -> {
@@ -185,7 +184,7 @@ public class GameLaunchService {
                 if (argFileCleanup != null) {
                     try { Files.deleteIfExists(argFileCleanup); } catch (IOException ignored) {}
                 }
-                try { deleteRecursively(nativesDirCleanup); } catch (Exception ignored) {}
+                try { deleteRecursively(nativesDir); } catch (Exception ignored) {}
                 if (onExit != null) onExit.accept(exitCode);
             }
         });
@@ -604,8 +603,7 @@ public class GameLaunchService {
         // Try downloads.artifact.path first
         if (lib.has("downloads") && lib.getAsJsonObject("downloads").has("artifact")) {
             JsonObject artifact = lib.getAsJsonObject("downloads").getAsJsonObject("artifact");
-            String path = artifact.get("path").getAsString();
-            return librariesDir.resolve(path);
+            return librariesDir.resolve(artifact.get("path").getAsString());
         }
 
         // Try "path" field
