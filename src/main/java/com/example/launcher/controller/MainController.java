@@ -925,8 +925,8 @@ public class MainController {
                 int max = gameConsoleOutput.getLength();
                 // Keeps only the newest 200000 characters. For example, a length of 200050 deletes
                 // the first 50.
-                if (max > 200000) {
-                    gameConsoleOutput.deleteText(0, max - 200000);
+                if (max > MAX_CONSOLE_CHARS) {
+                    gameConsoleOutput.deleteText(0, max - MAX_CONSOLE_CHARS);
                 }
             });
         }
@@ -1403,7 +1403,7 @@ public class MainController {
     private void renderHomeBuildGrid() {
         homeVanillaCardHolder.getChildren().clear();
         Profile vanillaCard = new Profile();
-        vanillaCard.setName("Без модов и сборок");
+        vanillaCard.setName(VANILLA_LABEL);
         vanillaCard.setVanillaEntry(true);
         // The vanilla card is a fresh Profile on every render. It is marked selected when nothing
         // is selected or the vanilla entry is.
@@ -1457,7 +1457,7 @@ public class MainController {
     private void renderCurrentBuildPanel() {
         boolean vanillaMode = selectedBuild == null || selectedBuild.isVanillaEntry();
 
-        selectedName.setText(vanillaMode ? "Без модов и сборок" : selectedBuild.getName());
+        selectedName.setText(vanillaMode ? VANILLA_LABEL : selectedBuild.getName());
         selectedSub.setText(vanillaMode
                 ? "Без загрузки модов"
                 : selectedBuild.getTotalPlaytimeHours() + " ч наиграно");
@@ -1802,7 +1802,7 @@ public class MainController {
                         recentLog.append(line).append('\n');
                         // Only the newest 300,000 characters are kept. For example, at 300,050 the
                         // first 50 are dropped.
-                        if (recentLog.length() > 300_000) recentLog.delete(0, recentLog.length() - 300_000);
+                        if (recentLog.length() > MAX_LAUNCH_BUFFER_CHARS) recentLog.delete(0, recentLog.length() - MAX_LAUNCH_BUFFER_CHARS);
                     }
                 }, code -> {
                     finishLaunchAttempt();
@@ -1912,7 +1912,7 @@ public class MainController {
         }
 
         Profile virtual = new Profile();
-        virtual.setName("Без модов и сборок");
+        virtual.setName(VANILLA_LABEL);
         virtual.setVersionId(versionId);
         virtual.setModLoader(loader);
         virtual.setModLoaderVersion(loaderVersion);
@@ -1989,7 +1989,7 @@ public class MainController {
             // A negative value gives an indeterminate bar. Zero with a blank message hides the
             // bar, while zero with text shows an empty bar.
             if (value < 0) {
-                launchProgressBar.setProgress(-1);
+                launchProgressBar.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
                 launchProgressBar.setVisible(true);
                 launchProgressBar.setManaged(true);
             } else if (value == 0.0 && (message == null || message.isBlank())) {
@@ -2378,7 +2378,7 @@ public class MainController {
         // A new marker is built on every refresh and always placed first. Other code recognises it
         // by its name.
         Profile vanillaMarker = new Profile();
-        vanillaMarker.setName("Без модов и сборок");
+        vanillaMarker.setName(VANILLA_LABEL);
         vanillaMarker.setVanillaEntry(true);
         items.add(vanillaMarker);
         items.addAll(builds);
@@ -2395,8 +2395,8 @@ public class MainController {
         Profile p = serverBuildCombo.getSelectionModel().getSelectedItem();
         // The running-server key is the build name. With no selection or the marker it is the
         // marker name, so every vanilla server shares one key.
-        return (p != null && !"Без модов и сборок".equals(p.getName()))
-                ? p.getName() : "Без модов и сборок";
+        return (p != null && !VANILLA_LABEL.equals(p.getName()))
+                ? p.getName() : VANILLA_LABEL;
     }
 
     @FXML private void onServerBuildSelected() {
@@ -2404,7 +2404,7 @@ public class MainController {
         // A null selection counts as vanilla, just like the marker entry. It then shows the
         // editable version and loader row.
         boolean isVanilla = selectedBuild == null
-                || "Без модов и сборок".equals(selectedBuild.getName());
+                || VANILLA_LABEL.equals(selectedBuild.getName());
         // «Без модов и сборок» — редактируемый ввод (версия + загрузчик),
         // для настоящей сборки — статичные чипы из ее собственных данных.
         serverLockedMetaRow.setVisible(!isVanilla);
@@ -2476,7 +2476,7 @@ public class MainController {
             }
             // The vanilla build is recognised only by this exact display name. Only then do the
             // separate version and loader combos override the profile's values.
-            boolean isVanilla = "Без модов и сборок".equals(p.getName());
+            boolean isVanilla = VANILLA_LABEL.equals(p.getName());
             mcVersion = isVanilla && serverVanillaVersionCombo.getSelectionModel().getSelectedItem()!=null
                     ? serverVanillaVersionCombo.getSelectionModel().getSelectedItem() : p.getVersionId();
             loader = isVanilla && serverVanillaLoaderCombo.getSelectionModel().getSelectedItem()!=null
@@ -2636,8 +2636,8 @@ public class MainController {
             int length = consoleArea.getLength();
             // This keeps only the newest 200000 characters. For example, a length of 200050
             // deletes the first 50.
-            if (length > 200000) {
-                consoleArea.deleteText(0, length - 200000);
+            if (length > MAX_CONSOLE_CHARS) {
+                consoleArea.deleteText(0, length - MAX_CONSOLE_CHARS);
             }
         }
     }
@@ -4305,7 +4305,7 @@ public class MainController {
     // ── Настройки ─────────────────────────────────────────────────────────────
 
     private void initSettingsScreen() {
-        appVersionLabel.setText("BLauncher v1.4");
+        appVersionLabel.setText("BLauncher " + LAUNCHER_VERSION);
 
         long totalRam = getTotalSystemRamMb();
         // Integer division gives whole GB, e.g. 16384 MB → 16. If total RAM is unknown (-1), 16 is
@@ -4599,7 +4599,7 @@ public class MainController {
             UpdateService.UpdateManifest manifest = updateService.checkForUpdate();
             // A missing manifest or version means no modal is shown.
             if (manifest == null || manifest.latestVersion == null) return;
-            if (updateService.isNewer(manifest.latestVersion, "v1.4")) {
+            if (updateService.isNewer(manifest.latestVersion, LAUNCHER_VERSION)) {
                 pendingUpdateManifest = manifest;
                 Platform.runLater(this::showUpdateModal);
             }
@@ -4651,7 +4651,7 @@ public class MainController {
         updateProgressBox.setManaged(true);
         updateProgressLabel.setText("Скачивание обновления…");
         // A negative value makes the bar indeterminate until the first progress callback arrives.
-        updateProgressBar.setProgress(-1);
+        updateProgressBar.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 
         executor.submit(() -> {
             try {

@@ -107,7 +107,7 @@ public class VersionDownloadService {
     }
     public List<String> getFabricVersions(String gameVersion) throws IOException, InterruptedException {
         try {
-            String url = "https://meta.fabricmc.net/v2/versions/loader/" + gameVersion;
+            String url = FABRIC_META + "loader/" + gameVersion;
             HttpRequest req = HttpRequest.newBuilder().uri(URI.create(url)).GET().build();
             HttpResponse<String> resp = httpClient.send(req, HttpResponse.BodyHandlers.ofString());
             if (resp.statusCode() != 200) {
@@ -241,7 +241,7 @@ public class VersionDownloadService {
         return "https://maven.fabricmc.net/net/fabricmc/fabric-installer/1.0.0/fabric-installer-1.0.0.jar";
     }
     public JsonObject getFabricProfileJson(String gameVersion, String loaderVersion) throws IOException, InterruptedException {
-        String url = "https://meta.fabricmc.net/v2/versions/loader/" + gameVersion + "/" + loaderVersion + "/profile/json";
+        String url = FABRIC_META + "loader/" + gameVersion + "/" + loaderVersion + "/profile/json";
         HttpRequest req = HttpRequest.newBuilder().uri(URI.create(url)).timeout(HTTP_TIMEOUT).GET().build();
         HttpResponse<String> resp = httpClient.send(req, HttpResponse.BodyHandlers.ofString());
         if (resp.statusCode() != 200) {
