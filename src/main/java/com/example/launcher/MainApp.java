@@ -37,9 +37,9 @@ public class MainApp extends Application {
      * reading the properties file explicitly as UTF-8.
      */
     private static ResourceBundle loadStringsBundle(String language) throws Exception {
-        String baseName = "/i18n/strings_" + ("en".equals(language) ? "en" : "ru") + ".properties";
+        String resourcePath = "/i18n/strings_" + ("en".equals(language) ? "en" : "ru") + ".properties";
         try (Reader reader = new InputStreamReader(
-                MainApp.class.getResourceAsStream(baseName), StandardCharsets.UTF_8)) {
+                MainApp.class.getResourceAsStream(resourcePath), StandardCharsets.UTF_8)) {
             return new PropertyResourceBundle(reader);
         }
     }

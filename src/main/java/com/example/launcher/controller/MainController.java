@@ -425,8 +425,8 @@ public class MainController {
                     return MainController.this.findServer(MainController.this.focusedServerId);
                 }
                 @Override public void saveServers() { MainController.this.saveServers(); }
-                @Override public void showToast(String title, String message) {
-                    MainController.this.showToast(title, message);
+                @Override public void showToast(String text, String kind) {
+                    MainController.this.showToast(text, kind);
                 }
                 @Override public void showOverlay(Node node) {
                     MainController.this.showOverlay(node);
@@ -922,11 +922,11 @@ public class MainController {
         if (gameConsoleOutput != null) {
             Platform.runLater(() -> {
                 gameConsoleOutput.appendText(line + "\n");
-                int max = gameConsoleOutput.getLength();
+                int length = gameConsoleOutput.getLength();
                 // Keeps only the newest 200000 characters. For example, a length of 200050 deletes
                 // the first 50.
-                if (max > MAX_CONSOLE_CHARS) {
-                    gameConsoleOutput.deleteText(0, max - MAX_CONSOLE_CHARS);
+                if (length > MAX_CONSOLE_CHARS) {
+                    gameConsoleOutput.deleteText(0, length - MAX_CONSOLE_CHARS);
                 }
             });
         }
@@ -1234,8 +1234,8 @@ public class MainController {
         Path nestedMods = modFolder.resolve("mods");
         if (!Files.isDirectory(nestedMods)) return;
 
-        try (Stream<Path> nestedMsg = Files.list(nestedMods)) {
-            List<Path> nestedJars = nestedMsg
+        try (Stream<Path> nestedItems = Files.list(nestedMods)) {
+            List<Path> nestedJars = nestedItems
                     .filter(p -> p.getFileName().toString().endsWith(".jar"))
                     .collect(Collectors.toList());
             for (Path jar : nestedJars) {
@@ -1314,8 +1314,8 @@ public class MainController {
     }
 
     // ==========================================
-    private Node buildCardNode(Profile p, boolean small) {
-        return buildCardNode(p, small, false);
+    private Node buildCardNode(Profile p, boolean selected) {
+        return buildCardNode(p, selected, false);
     }
 
     private Node buildCardNode(Profile build, boolean selected, boolean showLikeButton) {
@@ -2400,21 +2400,21 @@ public class MainController {
     }
 
     @FXML private void onServerBuildSelected() {
-        Profile selectedBuild = serverBuildCombo.getSelectionModel().getSelectedItem();
+        Profile serverBuild = serverBuildCombo.getSelectionModel().getSelectedItem();
         // A null selection counts as vanilla, just like the marker entry. It then shows the
         // editable version and loader row.
-        boolean isVanilla = selectedBuild == null
-                || VANILLA_LABEL.equals(selectedBuild.getName());
+        boolean isVanilla = serverBuild == null
+                || VANILLA_LABEL.equals(serverBuild.getName());
         // «Без модов и сборок» — редактируемый ввод (версия + загрузчик),
         // для настоящей сборки — статичные чипы из ее собственных данных.
         serverLockedMetaRow.setVisible(!isVanilla);
         serverLockedMetaRow.setManaged(!isVanilla);
         serverEditableMetaRow.setVisible(isVanilla);
         serverEditableMetaRow.setManaged(isVanilla);
-        if (selectedBuild != null && !isVanilla) {
-            serverVersionChip.setText(selectedBuild.getVersionId());
-            String loader = (selectedBuild.getModLoader() != null && !selectedBuild.getModLoader().isBlank())
-                    ? selectedBuild.getModLoader() : "Vanilla";
+        if (serverBuild != null && !isVanilla) {
+            serverVersionChip.setText(serverBuild.getVersionId());
+            String loader = (serverBuild.getModLoader() != null && !serverBuild.getModLoader().isBlank())
+                    ? serverBuild.getModLoader() : "Vanilla";
             serverLoaderChip.setText(loader);
         }
         String key = quickPanelServerKey();
@@ -2532,10 +2532,10 @@ public class MainController {
                 }
                 // The chosen Java is set on this profile and also passed to the mod-loader
                 // service. When selectJavaForVersion returns null, neither is changed.
-                String required = selectJavaForVersion(mcVersion);
-                if (required != null) {
-                    local.setJavaPath(required);
-                    modLoaderService.overrideJavaPath(required);
+                String javaPath = selectJavaForVersion(mcVersion);
+                if (javaPath != null) {
+                    local.setJavaPath(javaPath);
+                    modLoaderService.overrideJavaPath(javaPath);
                 }
 
                 // A modded server needs a concrete loader version. If none is found, the exception
@@ -2928,7 +2928,7 @@ public class MainController {
             server.setRunning(status.running);
 
             // A null mapping leaves the stored loader unchanged.
-            String loader = mapAgentKeyToVpsLoader(status.loader);
+            String loader = mapAgentLoaderToVpsLoader(status.loader);
             if (loader != null && !loader.equals(server.getLoader())) {
                 server.setLoader(loader);
                 changed = true;
@@ -3037,7 +3037,7 @@ public class MainController {
 
         AgentClient client = agentClientFor(server);
         reinstallBtn.setDisable(true);
-        String agentLoader = mapVpsLoaderToAgentKey(loader);
+        String agentLoader = mapVpsLoaderToAgentLoader(loader);
         log("[SERVER] Переустанавливаю \"" + server.getName() + "\" на " + loader + " " + version + "...");
 
         executor.submit(() -> {
@@ -3544,7 +3544,7 @@ public class MainController {
         versionCombosToRefresh.add(newVpsVersionCombo);
         newVpsLoaderCombo.setItems(FXCollections.observableArrayList(
                 "Paper", "Purpur", "Pufferfish", "Vanilla", "Fabric", "Pumpkin"));
-        newVpsLoaderCombo.getSelectionModel().selectedItemProperty().addListener((obs, old, sel) -> onVpsVersionSelectionChanged(obs, old, sel));
+        newVpsLoaderCombo.getSelectionModel().selectedItemProperty().addListener((obs, old, sel) -> onVpsLoaderSelectionChanged(obs, old, sel));
         newVpsHubCombo.setCellFactory(lv -> buildServerListCell(lv));
         // The button cell comes from the same factory as the list cells, so the closed combo shows
         // the selected hub the same way as the dropdown.
@@ -3555,7 +3555,7 @@ public class MainController {
         versionCombosToRefresh.add(reinstallVersionCombo);
         reinstallLoaderCombo.setItems(FXCollections.observableArrayList(
                 "Paper", "Purpur", "Pufferfish", "Vanilla", "Fabric", "Pumpkin"));
-        reinstallLoaderCombo.getSelectionModel().selectedItemProperty().addListener((obs, old, sel) -> onReinstallVersionSelectionChanged(obs, old, sel));
+        reinstallLoaderCombo.getSelectionModel().selectedItemProperty().addListener((obs, old, sel) -> onReinstallLoaderSelectionChanged(obs, old, sel));
     }
 
     private void refreshBuildLoaderVersions() {
@@ -3850,8 +3850,8 @@ public class MainController {
         thumb.getChildren().add(lbl);
         // The default is the same pair as the first CARD_GRADIENTS entry. A value that does not
         // split into exactly two parts leaves the thumbnail unstyled.
-        String g = build.getIconGradient() != null ? build.getIconGradient() : "#4b5563,#1f2937";
-        String[] parts = g.split(",");
+        String gradient = build.getIconGradient() != null ? build.getIconGradient() : "#4b5563,#1f2937";
+        String[] parts = gradient.split(",");
         if (parts.length == 2) {
             thumb.setStyle("-fx-background-color: linear-gradient(to bottom right, "
                 + parts[0].trim() + ", " + parts[1].trim() + ");");
@@ -4115,7 +4115,7 @@ public class MainController {
                 createdEntry[0] = entry;
 
                 // запускаем установку и показываем её прогресс до окончания
-                String agentKey = mapVpsLoaderToAgentKey(entry.getLoader());
+                String agentLoader = mapVpsLoaderToAgentLoader(entry.getLoader());
                 String version = entry.getVersion();
                 vpsInstallInProgress = true;
                 Platform.runLater(() -> {
@@ -4129,7 +4129,7 @@ public class MainController {
                     createServerCloseBtn.setDisable(true);
                 });
 
-                client.startInstall(agentKey, version);
+                client.startInstall(agentLoader, version);
                 // JavaFX nodes may only be changed on the FX thread, so each status update is
                 // posted with Platform.runLater.
                 client.awaitInstall(java.time.Duration.ofSeconds(2), s ->
@@ -4208,7 +4208,7 @@ public class MainController {
         return entry;
     }
 
-    private String mapVpsLoaderToAgentKey(String loader) {
+    private String mapVpsLoaderToAgentLoader(String loader) {
         // A null or unrecognised loader name maps to "vanilla", and so does "Vanilla" through the
         // default branch.
         if (loader == null) return "vanilla";
@@ -4222,17 +4222,17 @@ public class MainController {
         };
     }
 
-    /** Обратное отображение agentKey → лоадер для ServerEntry. */
-    private String mapAgentKeyToVpsLoader(String agentKey) {
-        if (agentKey == null) return null;
-        return switch (agentKey) {
+    /** Обратное отображение agentLoader → лоадер для ServerEntry. */
+    private String mapAgentLoaderToVpsLoader(String agentLoader) {
+        if (agentLoader == null) return null;
+        return switch (agentLoader) {
             case "paper" -> "Paper";
             case "purpur" -> "Purpur";
             case "pufferfish" -> "Pufferfish";
             case "fabric" -> "Fabric";
             case "pumpkin" -> "Pumpkin";
             case "vanilla" -> "Vanilla";
-            default -> agentKey;
+            default -> agentLoader;
         };
     }
 
@@ -4755,7 +4755,7 @@ public class MainController {
         }
     }
 
-    private void onReinstallVersionSelectionChanged(
+    private void onReinstallLoaderSelectionChanged(
             ObservableValue<? extends String> obs, String o, String n) {
         // Pumpkin needs no game version, so the combo is disabled with an explanatory prompt. Any
         // other choice clears the prompt.
@@ -4776,7 +4776,7 @@ public class MainController {
         };
     }
 
-    private void onVpsVersionSelectionChanged(
+    private void onVpsLoaderSelectionChanged(
             ObservableValue<? extends String> obs, String o, String n) {
         boolean pumpkin = "Pumpkin".equals(n);
         newVpsVersionCombo.setDisable(pumpkin);

@@ -337,10 +337,10 @@ public class GameLaunchService {
     /**
      * Walks {@code versionJsonPath} and every ancestor it {@code inheritsFrom}
      * (following the chain to any depth, not just one level), adding each one's declared
-     * libraries to {@code libSet}. {@code visited} guards against cycles in
+     * libraries to {@code entries}. {@code visited} guards against cycles in
      * malformed JSON.
      */
-    private void collectLibrariesFromVersion(Path versionJsonPath, LinkedHashMap<String, String> libSet,
+    private void collectLibrariesFromVersion(Path versionJsonPath, LinkedHashMap<String, String> entries,
                                               Set<String> visited) throws IOException {
         String normalized = versionJsonPath.toAbsolutePath().normalize().toString();
         // Visited is keyed by the normalized absolute path, so two spellings of the same file
@@ -352,7 +352,7 @@ public class GameLaunchService {
         JsonObject versionJson = JsonParser.parseString(Files.readString(versionJsonPath)).getAsJsonObject();
 
         if (versionJson.has("libraries")) {
-            addLibrariesToClasspath(versionJson.getAsJsonArray("libraries"), libSet);
+            addLibrariesToClasspath(versionJson.getAsJsonArray("libraries"), entries);
         }
 
         if (versionJson.has("inheritsFrom")) {
@@ -360,9 +360,9 @@ public class GameLaunchService {
             Path parentJsonPath = versionsDir.resolve(parent).resolve(parent + ".json");
             // The child's libraries are added before its ancestors'. For the same artifact key,
             // the child's path is put back over the ancestor's and keeps the child's position.
-            Map<String, String> own = new LinkedHashMap<>(libSet);
-            collectLibrariesFromVersion(parentJsonPath, libSet, visited);
-            libSet.putAll(own);
+            Map<String, String> own = new LinkedHashMap<>(entries);
+            collectLibrariesFromVersion(parentJsonPath, entries, visited);
+            entries.putAll(own);
         }
     }
 
@@ -384,10 +384,10 @@ public class GameLaunchService {
 
     /**
      * Registers {@code resolvedPath} under the key derived from {@code mavenName} (or
-     * under the path itself if there is no key) in {@code libSet}, only if that path
+     * under the path itself if there is no key) in {@code entries}, only if that path
      * actually exists on disk.
      */
-    private void putLibrary(LinkedHashMap<String, String> libSet, String mavenName, Path resolvedPath) {
+    private void putLibrary(LinkedHashMap<String, String> entries, String mavenName, Path resolvedPath) {
         // Paths that do not exist are dropped, so missing files never reach the classpath.
         if (resolvedPath == null || !Files.exists(resolvedPath)) return;
         String key = artifactKey(mavenName);
@@ -395,15 +395,15 @@ public class GameLaunchService {
         // LinkedHashMap.put on an existing key replaces the value but keeps the key's first
         // position. A replacing library therefore keeps the classpath slot of the entry it
         // replaced.
-        libSet.put(key, resolvedPath.toString());
+        entries.put(key, resolvedPath.toString());
     }
 
     /**
-     * Adds each library from {@code libs} to {@code libSet}, keyed by artifact identity
+     * Adds each library from {@code libs} to {@code entries}, keyed by artifact identity
      * (see {@link #artifactKey}) rather than by path, so a later entry for the same
      * coordinate replaces an earlier one at a different path.
      */
-    private void addLibrariesToClasspath(JsonArray libs, LinkedHashMap<String, String> libSet) {
+    private void addLibrariesToClasspath(JsonArray libs, LinkedHashMap<String, String> entries) {
         String osNativeClassifier = getNativeClassifier();
         for (JsonElement elem : libs) {
             if (!elem.isJsonObject()) continue;
@@ -414,7 +414,7 @@ public class GameLaunchService {
             // Get library path - try downloads.artifact.path first, then derive from name
             String name = lib.has("name") ? lib.get("name").getAsString() : null;
             Path resolvedPath = resolveLibPath(lib, name);
-            putLibrary(libSet, name, resolvedPath);
+            putLibrary(entries, name, resolvedPath);
 
             // Check for classifier-specific natives in downloads.classifiers
             if (lib.has("downloads")) {
@@ -427,7 +427,7 @@ public class GameLaunchService {
                         JsonObject nativeArtifact = classifiers.getAsJsonObject(classifier);
                         String nativePath = nativeArtifact.get("path").getAsString();
                         // Natives are keyed directly by path
-                        putLibrary(libSet, null, librariesDir.resolve(nativePath));
+                        putLibrary(entries, null, librariesDir.resolve(nativePath));
                     }
                 }
             }

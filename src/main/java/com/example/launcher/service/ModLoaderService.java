@@ -79,13 +79,13 @@ public class ModLoaderService {
         cb.onLog("[FORGE] Running installer...");
         runInstaller(installer, cb);
         Path verJson = gameDir.resolve("versions").resolve(forgeId).resolve(forgeId + ".json");
-        String mc = "net.minecraftforge.bootstrap.ForgeBootstrap";
+        String mainClass = "net.minecraftforge.bootstrap.ForgeBootstrap";
         if (Files.exists(verJson)) {
             JsonObject obj = JsonParser.parseString(Files.readString(verJson)).getAsJsonObject();
-            if (obj.has("mainClass")) mc = obj.get("mainClass").getAsString();
+            if (obj.has("mainClass")) mainClass = obj.get("mainClass").getAsString();
         }
-        Files.writeString(librariesDir.resolve("forge/" + forgeId + ".mainclass"), mc);
-        cb.onLog("[FORGE] mainClass = " + mc);
+        Files.writeString(librariesDir.resolve("forge/" + forgeId + ".mainclass"), mainClass);
+        cb.onLog("[FORGE] mainClass = " + mainClass);
     }
 
     private void installFabric(String mcVersion, String loaderVersion, LogCallback cb) throws Exception {
@@ -100,10 +100,10 @@ public class ModLoaderService {
             int downloaded = downloadLibraryList(libs, cb, "https://maven.fabricmc.net");
             cb.onLog("[FABRIC] Downloaded " + downloaded);
         }
-        String mc = profile.has("mainClass") ? profile.get("mainClass").getAsString()
+        String mainClass = profile.has("mainClass") ? profile.get("mainClass").getAsString()
                 : "net.fabricmc.loader.impl.launch.knot.KnotClient";
-        Files.writeString(fabricDir.resolve("fabric-" + mcVersion + ".mainclass"), mc);
-        cb.onLog("[FABRIC] mainClass = " + mc);
+        Files.writeString(fabricDir.resolve("fabric-" + mcVersion + ".mainclass"), mainClass);
+        cb.onLog("[FABRIC] mainClass = " + mainClass);
     }
 
     public Path downloadOptiFineJarForForge(String mcVersion, String optifineVersion, LogCallback cb)
@@ -244,13 +244,13 @@ public class ModLoaderService {
         if (verId == null) throw new IOException("NeoForge folder not found for " + nfVersion);
         cb.onLog("[NEOFORGE] Version folder: " + verId);
         Path verJson = gameDir.resolve("versions/" + verId + "/" + verId + ".json");
-        String mc = "cpw.mods.bootstraplauncher.BootstrapLauncher";
+        String mainClass = "cpw.mods.bootstraplauncher.BootstrapLauncher";
         if (Files.exists(verJson)) {
             JsonObject obj = JsonParser.parseString(Files.readString(verJson)).getAsJsonObject();
-            if (obj.has("mainClass")) mc = obj.get("mainClass").getAsString();
+            if (obj.has("mainClass")) mainClass = obj.get("mainClass").getAsString();
         }
-        Files.writeString(librariesDir.resolve("neoforge/" + verId + ".mainclass"), mc);
-        cb.onLog("[NEOFORGE] mainClass = " + mc);
+        Files.writeString(librariesDir.resolve("neoforge/" + verId + ".mainclass"), mainClass);
+        cb.onLog("[NEOFORGE] mainClass = " + mainClass);
     }
 
     public void installServerLoader(String mcVersion, Loader loader, String loaderVersion,
@@ -335,35 +335,35 @@ public class ModLoaderService {
 
     public String resolveMainClass(String mcVersion, String loaderType, String loaderVersion) {
         if (loaderType == null || loaderType.isEmpty() || "vanilla".equals(loaderType)) {
-            String mc = readMainClassFromVersionDir(mcVersion);
-            return mc != null ? mc : "net.minecraft.client.main.Main";
+            String mainClass = readMainClassFromVersionDir(mcVersion);
+            return mainClass != null ? mainClass : "net.minecraft.client.main.Main";
         }
-        Path mcFile = null;
+        Path mainClassFile = null;
         switch (loaderType) {
             case "forge":
-                mcFile = librariesDir.resolve("forge/" + mcVersion + ".mainclass");
-                if (!Files.exists(mcFile) && loaderVersion != null) {
-                    mcFile = librariesDir.resolve("forge/" + mcVersion + "-forge-" + loaderVersion + ".mainclass");
+                mainClassFile = librariesDir.resolve("forge/" + mcVersion + ".mainclass");
+                if (!Files.exists(mainClassFile) && loaderVersion != null) {
+                    mainClassFile = librariesDir.resolve("forge/" + mcVersion + "-forge-" + loaderVersion + ".mainclass");
                 }
                 break;
             case "fabric":
-                mcFile = librariesDir.resolve("fabric/fabric-" + mcVersion + ".mainclass");
+                mainClassFile = librariesDir.resolve("fabric/fabric-" + mcVersion + ".mainclass");
                 break;
             case "optifine":
-                mcFile = librariesDir.resolve("optifine/optifine-" + mcVersion + ".mainclass");
+                mainClassFile = librariesDir.resolve("optifine/optifine-" + mcVersion + ".mainclass");
                 break;
             case "neoforge":
-                mcFile = librariesDir.resolve("neoforge/" + mcVersion + ".mainclass");
-                if (!Files.exists(mcFile) && loaderVersion != null) {
-                    mcFile = librariesDir.resolve("neoforge/neoforge-" + loaderVersion + ".mainclass");
+                mainClassFile = librariesDir.resolve("neoforge/" + mcVersion + ".mainclass");
+                if (!Files.exists(mainClassFile) && loaderVersion != null) {
+                    mainClassFile = librariesDir.resolve("neoforge/neoforge-" + loaderVersion + ".mainclass");
                 }
                 break;
         }
-        if (mcFile != null && Files.exists(mcFile)) {
-            try { return Files.readString(mcFile).trim(); } catch (IOException ignored) {}
+        if (mainClassFile != null && Files.exists(mainClassFile)) {
+            try { return Files.readString(mainClassFile).trim(); } catch (IOException ignored) {}
         }
-        String mc = readMainClassFromVersionDir(mcVersion);
-        return mc != null ? mc : "net.minecraft.client.main.Main";
+        String mainClass = readMainClassFromVersionDir(mcVersion);
+        return mainClass != null ? mainClass : "net.minecraft.client.main.Main";
     }
 
     private String readMainClassFromVersionDir(String mcVersion) {
@@ -439,7 +439,7 @@ public class ModLoaderService {
             }
         }
         if (tasks.isEmpty()) return 0;
-        AtomicInteger total = new AtomicInteger(0);
+        AtomicInteger downloaded = new AtomicInteger(0);
         ExecutorService es = Executors.newFixedThreadPool(
                 Math.min(LIB_DOWNLOAD_THREADS, tasks.size()));
         List<Future<?>> futures = new ArrayList<>();
@@ -448,7 +448,7 @@ public class ModLoaderService {
                 try {
                     Files.createDirectories(dl.dest().getParent());
                     vds.downloadFile(dl.url(), dl.dest());
-                    total.incrementAndGet();
+                    downloaded.incrementAndGet();
                 } catch (Exception e) {
                     cb.onLog("[LIB] Failed: " + e.getMessage());
                 }
@@ -461,7 +461,7 @@ public class ModLoaderService {
             catch (TimeoutException e) { f.cancel(true); }
         }
         es.shutdown();
-        return total.get();
+        return downloaded.get();
     }
 
     private boolean isInsideLibrariesDir(Path p) {

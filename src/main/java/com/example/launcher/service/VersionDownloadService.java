@@ -33,7 +33,7 @@ import java.util.stream.Collectors;
 public class VersionDownloadService {
     private static final String VERSION_MANIFEST = "https://launchermeta.mojang.com/mc/game/version_manifest.json";
     private static final String FABRIC_META = "https://meta.fabricmc.net/v2/versions/";
-    private static final int ASSET_DOWNLOAD_THREADS = 16;
+    private static final int DOWNLOAD_THREADS = 16;
     private static final int MAX_RETRIES = 3;
     private static final Duration HTTP_TIMEOUT = Duration.ofSeconds(30);
     private final HttpClient httpClient = HttpClient.newBuilder()
@@ -375,9 +375,9 @@ public class VersionDownloadService {
 
         if (downloads.isEmpty()) return;
 
-        System.out.println("[LIBRARIES] Downloading " + downloads.size() + " libraries with " + ASSET_DOWNLOAD_THREADS + " threads...");
+        System.out.println("[LIBRARIES] Downloading " + downloads.size() + " libraries with " + DOWNLOAD_THREADS + " threads...");
 
-        ExecutorService executor = Executors.newFixedThreadPool(ASSET_DOWNLOAD_THREADS);
+        ExecutorService executor = Executors.newFixedThreadPool(DOWNLOAD_THREADS);
         List<Future<?>> futures = new ArrayList<>();
         AtomicInteger failed = new AtomicInteger(0);
 
@@ -458,9 +458,9 @@ public class VersionDownloadService {
         AtomicInteger completed = new AtomicInteger(0);
         AtomicInteger failed = new AtomicInteger(0);
 
-        ExecutorService executor = Executors.newFixedThreadPool(ASSET_DOWNLOAD_THREADS);
+        ExecutorService executor = Executors.newFixedThreadPool(DOWNLOAD_THREADS);
 
-        System.out.println("[ASSETS] Downloading " + total + " assets with " + ASSET_DOWNLOAD_THREADS + " threads...");
+        System.out.println("[ASSETS] Downloading " + total + " assets with " + DOWNLOAD_THREADS + " threads...");
 
         List<Future<?>> futures = new ArrayList<>();
         for (var asset : downloads) {
@@ -798,7 +798,7 @@ public class VersionDownloadService {
 
         AtomicInteger completed = new AtomicInteger(0);
         AtomicInteger failed = new AtomicInteger(0);
-        ExecutorService executor = Executors.newFixedThreadPool(ASSET_DOWNLOAD_THREADS);
+        ExecutorService executor = Executors.newFixedThreadPool(DOWNLOAD_THREADS);
 
         for (var asset : missing) {
             executor.submit(() -> {
